@@ -20,34 +20,33 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.LoadControl;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MergingMediaSource;
-import com.google.android.exoplayer2.source.SingleSampleMediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.ui.DefaultTimeBar;
-import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.BandwidthMeter;
-import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
-import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.TransferListener;
-import com.google.android.exoplayer2.util.MimeTypes;
-import com.google.android.exoplayer2.util.Util;
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MergingMediaSource;
+import androidx.media3.exoplayer.source.SingleSampleMediaSource;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.ui.DefaultTimeBar;
+import androidx.media3.ui.PlayerView;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.datasource.DefaultDataSourceFactory;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Util;
 import com.velnotix.systems.R;
 import com.velnotix.systems.main.dark.MainDarkActivity;
 import com.velnotix.systems.utils.AppConstants;
@@ -65,7 +64,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
     private boolean doubleBackToExitPressedOnce = false;
 
     protected int currentVideoIndex;
-    protected SimpleExoPlayer player;
+    protected ExoPlayer player;
     protected DefaultTrackSelector trackSelector;
 
     protected String streamUrl, videoTitle, subtitleUrl;
@@ -133,7 +132,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
         }
         shouldAutoPlay = true;
 
-        bandwidthMeter = new DefaultBandwidthMeter();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         // The bandwidth meter is passed as the transfer listener, so every load through this
         // factory feeds its bandwidth estimate.
         mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
@@ -696,19 +695,19 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
             // Created only once per player instance; releasePlayer nulls both so the next call
             // builds them again. Forcing the lowest bitrate makes adaptive streams pick the
             // smallest rendition.
-            trackSelector = new DefaultTrackSelector();
+            trackSelector = new DefaultTrackSelector(this);
             DefaultTrackSelector.Parameters trackSelectorParameters = trackSelector.getParameters().buildUpon().setForceLowestBitrate(true).build();
             trackSelector.setParameters(trackSelectorParameters);
 
             // Buffers at least 60 s and at most 90 s ahead. It resumes after a rebuffer once 5 s
             // are loaded, and uses the library default to start playback.
-            LoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(60000, 90000, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS, 5000).createDefaultLoadControl();
+            LoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(60000, 90000, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS, 5000).build();
 
-            player = ExoPlayerFactory.newSimpleInstance(
+            player = new ExoPlayer.Builder(
                     this,
-                    new DefaultRenderersFactory(this),
-                    trackSelector,
-                    loadControl);
+                    new DefaultRenderersFactory(this))
+                    .setTrackSelector(trackSelector)
+                    .setLoadControl(loadControl).build();
 
             player.addListener(new PlayerEventListener());
             playerView.setPlayer(player);
@@ -730,12 +729,12 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
             if (AppConstants.EPISODE_ITEM_ARRAY_LIST.size() > 0) {
                 // Records the item as watched once. The contains check keeps the list free of
                 // duplicates.
-                if (!AppConstants.SERIES_EPISODE_EVER_SEEN_LIST.contains(AppConstants.EPISODE_ITEM_ARRAY_LIST.get(currentVideoIndex).id)) {
-                    AppConstants.SERIES_EPISODE_EVER_SEEN_LIST.add(AppConstants.EPISODE_ITEM_ARRAY_LIST.get(currentVideoIndex).id);
+                if (!AppConstants.SERIES_EPISODE_EVER_SEEN.values.contains(AppConstants.EPISODE_ITEM_ARRAY_LIST.get(currentVideoIndex).id)) {
+                    AppConstants.SERIES_EPISODE_EVER_SEEN.values.add(AppConstants.EPISODE_ITEM_ARRAY_LIST.get(currentVideoIndex).id);
                 }
             } else if (AppConstants.DEMAND_ITEM_ARRAY_LIST.size() > 0) {
-                if (!AppConstants.MOVIE_EVER_SEEN_LIST.contains(AppConstants.DEMAND_ITEM_ARRAY_LIST.get(currentVideoIndex).stream_id)) {
-                    AppConstants.MOVIE_EVER_SEEN_LIST.add(AppConstants.DEMAND_ITEM_ARRAY_LIST.get(currentVideoIndex).stream_id);
+                if (!AppConstants.MOVIE_EVER_SEEN.values.contains(AppConstants.DEMAND_ITEM_ARRAY_LIST.get(currentVideoIndex).stream_id)) {
+                    AppConstants.MOVIE_EVER_SEEN.values.add(AppConstants.DEMAND_ITEM_ARRAY_LIST.get(currentVideoIndex).stream_id);
                 }
             }
 
@@ -746,9 +745,9 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
             // Streams ending in ".m3u8" are loaded as HLS. Everything else goes through the
             // extractor source for progressive files.
             if (streamUrl.endsWith(".m3u8")) {
-                mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
+                mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(Utils.makeAvaiableUrl(streamUrl))));
             } else {
-                mediaSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
+                mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(Utils.makeAvaiableUrl(streamUrl))));
             }
 
             // A window index of -1 means "no saved position": start from the default position
@@ -763,8 +762,8 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
             // Subtitles are side-loaded as WebVTT and merged with the main source. makeSubTitleUrl
             // sets the URL to empty, so this branch does not run.
             if (!subtitleUrl.isEmpty()) {
-                Format subtitleFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, null, Format.NO_VALUE, Format.NO_VALUE, "es", null, Format.OFFSET_SAMPLE_RELATIVE);
-                MediaSource subtitleSource = new SingleSampleMediaSource(Uri.parse(subtitleUrl), mediaDataSourceFactory, subtitleFormat, C.TIME_UNSET);
+                MediaItem.SubtitleConfiguration subtitleFormat = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitleUrl)).setMimeType(MimeTypes.TEXT_VTT).setLanguage("es").build();
+                MediaSource subtitleSource = new SingleSampleMediaSource.Factory(mediaDataSourceFactory).createMediaSource(subtitleFormat, C.TIME_UNSET);
                 MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, subtitleSource);
 
                 player.prepare(mergedSource, !haveStartPosition, false);
@@ -788,7 +787,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
         }
     }
 
-    protected class PlayerEventListener implements Player.EventListener {
+    protected class PlayerEventListener implements Player.Listener {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // The spinner shows only while buffering. The screen is kept on only while playback is
             // active and not idle or ended.
@@ -830,7 +829,8 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
             }
         }
 
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
+            TrackGroupArray trackGroups = player.getCurrentTrackGroups();
             // Fills the lists only on the first track change after they were emptied, so later
             // changes do not add duplicates. The "disable" entry always comes first in the
             // subtitle list. Only the first format of each group is checked. Subtitle groups are
@@ -855,7 +855,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
             }
         }
 
-        public void onPlayerError(ExoPlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             // The connectivity check runs off the main thread, and UI changes are posted back with
             // runOnUiThread. When offline, the player is stopped and hidden.
             new Thread(() -> {

@@ -216,12 +216,12 @@ public class LeanbackSplashActivity extends AppCompatActivity {
                     Utils.setSharePreferenceValue(LeanbackSplashActivity.this, "username", edtTextUsername.getText().toString());
                     Utils.setSharePreferenceValue(LeanbackSplashActivity.this, "password", edtTextPass.getText().toString());
                     Utils.setSharePreferenceValue(LeanbackSplashActivity.this, "server_url", serverUrl);
-                    String saved_fav_channel = Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.FAVORITE_CHANNEL);
-                    String saved_fav_movie = Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.FAVORITE_MOVIE);
-                    String saved_fav_series = Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.FAVORITE_SERIES);
-                    String live_parental = Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.LIVE_PARENTAL);
-                    String movie_parental = Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.MOVIE_PARENTAL);
-                    String series_parental = Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.SERIES_PARENTAL);
+                    Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.FAVORITE_CHANNEL);
+                    Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.FAVORITE_MOVIE);
+                    Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.FAVORITE_SERIES);
+                    Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.LIVE_PARENTAL);
+                    Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.MOVIE_PARENTAL);
+                    Utils.getSharePreferenceValue(LeanbackSplashActivity.this, AppConstants.SERIES_PARENTAL);
                     String ReminderArray = Utils.getSharePreferenceValue(LeanbackSplashActivity.this, "ReminderArray", "");
                     Type token = new TypeToken<List<ItemTopic>>() {
                     }.getType();
@@ -230,7 +230,7 @@ public class LeanbackSplashActivity extends AppCompatActivity {
                     AppConstants.REMINDER_TOPIC_ARRAY.clear();
                     if (reminderTopics != null)
                         AppConstants.REMINDER_TOPIC_ARRAY.addAll(reminderTopics);
-                    String saved_added_external_player = Utils.getSharePreferenceValue(LeanbackSplashActivity.this,
+                    Utils.getSharePreferenceValue(LeanbackSplashActivity.this,
                             AppConstants.ADDED_EXTERNAL_PLAYER);
                     OptimizedUserInfo temp = new OptimizedUserInfo();
                     temp.name = Utils.userInfo.username;

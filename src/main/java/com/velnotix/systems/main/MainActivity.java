@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
             // Live TV target by skin: 5 goes to the accessible screen, 3 and 2 go to the retro
             // screen, 1 goes to the digital screen, and everything else to the default screen. The
             // second test for 2 is never reached.
-            startActivity(Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 5 ? new Intent(MainActivity.this, LiveAccessibleActivity.class) : Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 3 ? new Intent(MainActivity.this, LiveRetroActivity.class) : Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 2 ? new Intent(MainActivity.this, LiveRetroActivity.class) : Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 2 ? new Intent(MainActivity.this, LiveAccessibleActivity.class) : Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 1 ? new Intent(MainActivity.this, LiveDigitalActivity.class): new Intent(MainActivity.this, LiveActivity.class));
+            startActivity(Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 5 ? new Intent(MainActivity.this, LiveDigitalActivity.class) : Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 3 ? new Intent(MainActivity.this, LiveRetroActivity.class) : Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 2 ? new Intent(MainActivity.this, LiveRetroActivity.class) : Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 2 ? new Intent(MainActivity.this, LiveDigitalActivity.class) : Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 1 ? new Intent(MainActivity.this, LiveDigitalActivity.class): new Intent(MainActivity.this, LiveActivity.class));
         } else if (view == rlMovies || view == llMovies || view == tvMovies) {
             startActivity(new Intent(MainActivity.this, MoviesActivity.class));
         } else if (view == rlSeries || view == llSeries || view == tvSeries) {
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
         } else if (view == rlRadios) {
             // radios have no screen
         } else if (view == rlCatchup || view == llCatchup || view == tvCatchup) {
-            startActivity(Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 3?new Intent(MainActivity.this, SimpleCatchUpTvActivity.class):new Intent(MainActivity.this, CatchUpTvActivity2.class));
+            startActivity(Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 3?new Intent(MainActivity.this, CatchUpTvActivity2.class):new Intent(MainActivity.this, CatchUpTvActivity2.class));
         } else if (view == rlClear || view == llClear || view == tvClear) {
             // Clearing drops every cached category list and restarts the full chain, beginning
             // with the live categories.

@@ -67,8 +67,8 @@ public class ReminderReceiver extends BroadcastReceiver {
                         ((LiveActivity) activityContext).goToChannel(channelNumber);
                     } else if (activityContext instanceof LiveRetroActivity) {
                         ((LiveRetroActivity) activityContext).goToChannel(channelNumber);
-                    } else if (activityContext instanceof LiveAccessibleActivity) {
-                        ((LiveAccessibleActivity)activityContext).goToChannel(channelNumber);
+                    } else if (activityContext instanceof LiveDigitalActivity) {
+                        ((LiveDigitalActivity)activityContext).goToChannel(channelNumber);
                     } else if (activityContext instanceof LiveDigitalActivity) {
                         ((LiveDigitalActivity) activityContext).goToChannel(channelNumber);
                     } else if (activityContext instanceof LiveSimpleActivity) {
@@ -84,7 +84,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                         } else if (Integer.parseInt(Utils.getSharePreferenceValue(activityContext, "current_skin_index", "5")) == 2) {
                             nextActivityIntent = new Intent(activityContext, LiveRetroActivity.class);
                         } else if (Integer.parseInt(Utils.getSharePreferenceValue(activityContext, "current_skin_index", "5")) == 5) {
-                            nextActivityIntent = new Intent(activityContext, LiveAccessibleActivity.class);
+                            nextActivityIntent = new Intent(activityContext, LiveDigitalActivity.class);
                         } else {
                             nextActivityIntent = new Intent(activityContext, LiveSimpleActivity.class);
                         }

@@ -218,7 +218,7 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
                 if (Utils.checkIsTelevision(this))
                     intent = new Intent(this, LeanbackSplashActivity.class);
                 else
-                    intent = new Intent(this, SplashActivity.class);
+                    intent = new Intent(this, LeanbackSplashActivity.class);
                 // Clears the shared category lists before the splash screen loads a different
                 // account, so the previous account's categories are not reused.
                 AppConstants.CHANNEL_CATEGORY_LIST.clear();
@@ -268,7 +268,7 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
                 if (Utils.checkIsTelevision(this))
                     intent = new Intent(this, LeanbackSplashActivity.class);
                 else
-                    intent = new Intent(this, SplashActivity.class);
+                    intent = new Intent(this, LeanbackSplashActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("username", optimizedUserInfo.username);
                 intent.putExtra("password", optimizedUserInfo.password);

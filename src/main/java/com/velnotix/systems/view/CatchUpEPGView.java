@@ -22,9 +22,6 @@ import android.view.ViewTreeObserver;
 import android.widget.Scroller;
 
 import com.velnotix.systems.R;
-import com.velnotix.systems.main.CatchUpTvActivity;
-import com.velnotix.systems.main.SimpleCatchUpTvActivity;
-import com.velnotix.systems.main.dark.CatchUpPlayerActivity;
 import com.velnotix.systems.main.dark.MainDarkActivity;
 import com.velnotix.systems.model.ArrayChannelItem;
 import com.velnotix.systems.model.ArrayItemTopic;
@@ -364,26 +361,13 @@ public class CatchUpEPGView extends ViewGroup {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // Moves one topic left. At the first topic, or on a channel with one topic,
-                    // the index is reset to 0 and focus passes to the host activity's menu; skin
-                    // index 4 keeps focus here. The casts require getContext() to be that activity
-                    // type.
+                    // the index is reset to 0 and focus stays here.
                     if ((--m_iSelectedTopic) > -1 && epgData.get(m_iSelectedChannel).m_arrItemTopic.size() > 1) {
                         epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic+1).m_bIsSelected = false;
                         Date selectedTime = epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_dateTopicStart == null ? null : new Date(epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_dateTopicStart.getTime());
                         selectTopicByTime(selectedTime);
                     } else {
                         m_iSelectedTopic = 0;
-                        if (Integer.parseInt(Utils.getSharePreferenceValue(getContext(), "current_skin_index", "5")) == 3) {
-                            SimpleCatchUpTvActivity activity = (SimpleCatchUpTvActivity) getContext();
-                            if (activity != null) {
-                                activity.setFocusOnMenu();
-                            }
-                        } else if (Integer.parseInt(Utils.getSharePreferenceValue(getContext(), "current_skin_index", "5")) != 4) {
-                            CatchUpTvActivity activity = (CatchUpTvActivity) getContext();
-                            if (activity != null) {
-                                activity.setFocusOnMenu();
-                            }
-                        }
                     }
                 }
                 return true;
@@ -413,28 +397,12 @@ public class CatchUpEPGView extends ViewGroup {
                         bIsLongClickChecked = false;
                         return true;
                     }
-                    // When the guide is hidden, ENTER brings it back through whichever of the
-                    // three host activity types owns this view. Other hosts get no action, but the
-                    // key is still consumed.
+                    // When the guide is hidden, ENTER takes no action, but the key is still
+                    // consumed.
                     if (this.getVisibility() == VISIBLE) {
                         if (epgData.size() > 0 && m_iSelectedChannel > -1) {
                             redraw();
                             mClickListener.onChannelClicked(m_iSelectedChannel, epgData.get(m_iSelectedChannel));
-                        }
-                    } else if (getContext() instanceof CatchUpTvActivity) {
-                        CatchUpTvActivity activity = (CatchUpTvActivity) getContext();
-                        if (activity != null) {
-                            activity.showGuide();
-                        }
-                    } else if (getContext() instanceof CatchUpPlayerActivity) {
-                        CatchUpPlayerActivity activity = (CatchUpPlayerActivity) getContext();
-                        if (activity != null) {
-                            activity.showGuide();
-                        }
-                    } else if (getContext() instanceof SimpleCatchUpTvActivity) {
-                        SimpleCatchUpTvActivity activity = (SimpleCatchUpTvActivity) getContext();
-                        if (activity != null) {
-                            activity.showGuide();
                         }
                     }
                     return true;
@@ -451,33 +419,12 @@ public class CatchUpEPGView extends ViewGroup {
                 return false;
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_MENU:
-                // BACK and MENU send focus to the host's menu, showing the guide first if it is
-                // hidden. Under skin index 4, a CatchUpPlayerActivity host gets menu focus and a
-                // MainDarkActivity host is told through onLostFocus. The key is consumed on every
-                // action.
+                // BACK and MENU: under skin index 4, a MainDarkActivity host is told through
+                // onLostFocus. The key is consumed on every action.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (Integer.parseInt(Utils.getSharePreferenceValue(getContext(), "current_skin_index", "5")) == 3) {
-                        SimpleCatchUpTvActivity context = (SimpleCatchUpTvActivity) getContext();
-                        if (context != null) {
-                            if (getVisibility() != View.VISIBLE)
-                                context.showGuide();
-                            context.setFocusOnMenu();
-                        }
-                    } else if (Integer.parseInt(Utils.getSharePreferenceValue(getContext(), "current_skin_index", "5")) == 4) {
-                        if (getContext() instanceof CatchUpPlayerActivity) {
-                            CatchUpPlayerActivity context = (CatchUpPlayerActivity) getContext();
-                            if (context != null) {
-                                context.setFocusOnMenu();
-                            }
-                        } else if (getContext() instanceof MainDarkActivity) {
+                    if (Integer.parseInt(Utils.getSharePreferenceValue(getContext(), "current_skin_index", "5")) == 4) {
+                        if (getContext() instanceof MainDarkActivity) {
                             mClickListener.onLostFocus();
-                        }
-                    } else {
-                        CatchUpTvActivity context = (CatchUpTvActivity) getContext();
-                        if (context != null) {
-                            if (getVisibility() != View.VISIBLE)
-                                context.showGuide();
-                            context.setFocusOnMenu();
                         }
                     }
                 }

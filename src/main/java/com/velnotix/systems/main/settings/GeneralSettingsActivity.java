@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.velnotix.systems.R;
-import com.velnotix.systems.main.SplashActivity;
+import com.velnotix.systems.main.LeanbackSplashActivity;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.LocaleHelper;
 import com.velnotix.systems.utils.Utils;
@@ -27,7 +27,7 @@ import java.util.Calendar;
 /**
  * General settings: auto-start on boot, the "skin_epg" toggle, the is_fire_stick flag, live pause,
  * font size and language. Nothing is stored until Save; changing language or the is_fire_stick
- * flag restarts from SplashActivity instead of just closing.
+ * flag restarts from LeanbackSplashActivity instead of just closing.
  */
 public class GeneralSettingsActivity extends AppCompatActivity implements View.OnFocusChangeListener, View.OnClickListener {
     Handler m_timeHandler = new Handler();
@@ -176,7 +176,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
                     LocaleHelper.setLocale(this, "en");
                 else LocaleHelper.setLocale(this, "es");
 
-                Intent intent = new Intent(this, SplashActivity.class);
+                Intent intent = new Intent(this, LeanbackSplashActivity.class);
                 // CLEAR_TASK with NEW_TASK drops every activity in the task so each screen is
                 // recreated under the new locale or device mode.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -186,7 +186,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
             }
 
             if (bNeedReInitApp) {
-                Intent intent = new Intent(this, SplashActivity.class);
+                Intent intent = new Intent(this, LeanbackSplashActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
