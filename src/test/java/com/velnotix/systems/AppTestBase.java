@@ -3,19 +3,30 @@ package com.velnotix.systems;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.squareup.picasso.PicassoProvider;
 import com.velnotix.stubserver.StubServer;
+import com.velnotix.systems.main.LeanbackSplashActivity;
+import com.velnotix.systems.main.MainActivity;
 import com.velnotix.systems.model.SecurityInfo;
+import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
+import java.lang.reflect.Method;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Starts the local stub server (on the port the app's settings name) and helps tests wait for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +40,73 @@ public abstract class AppTestBase {
         } catch (BindException alreadyRunning) {
             // started by an earlier test class of this run
         }
+    }
+
+    /**
+     * What the host does at start (Android creates the providers its manifest names; Robolectric
+     * does not), and the session state the program keeps in statics, which outlives a test here.
+     */
+    @Before
+    public void resetSession() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.velnotix.systems.com.squareup.picasso");
+        Utils.bIsFireStick = false;
+        Utils.userInfo = null;
+        Utils.serverInfo = null;
+        Utils.securityInfo = null;
+        Utils.bitmapBackground = Utils.bitmapLogo = null;
+        Utils.gifBackground = Utils.gifLogo = null;
+        AppConstants.CHANNEL_CATEGORY_LIST.clear();
+        AppConstants.EPG_MAP.clear();
+        AppConstants.EPGDATA.clear();
+        AppConstants.EPG_FILTERED_DATA.clear();
+        AppConstants.EPG_CATCH_UP_DATA.clear();
+        AppConstants.EPG_CATCH_UP_FILTERED_DATA.clear();
+        AppConstants.CATCH_UP_CHANNEL_CATEGORY_LIST.clear();
+        AppConstants.REMINDER_TOPIC_ARRAY.clear();
+        AppConstants.MOVIE_MAP.clear();
+        AppConstants.MOVIE_CATEGORY_LIST.clear();
+        AppConstants.SERIES_MAP.clear();
+        AppConstants.SERIES_CATEGORY_LIST.clear();
+        AppConstants.OPTIMIZED_USER_INFOS_LIST.clear();
+        AppConstants.DEMAND_ITEM_ARRAY_LIST.clear();
+        AppConstants.EPISODE_ITEM_ARRAY_LIST.clear();
+        AppConstants.RECYCLER_VIDEO_ADAPTER_HASH_MAP.clear();
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Logs in through the splash screen's own login step, which runs once the security check has
+     * passed (its autoLogin), and waits for the screen the splash then starts. Returns that
+     * intent, or null when the login is refused (the splash then shows its error).
+     */
+    protected static Intent login(String username, String password) throws Exception {
+        behindLicence(app(), username, password);
+        Utils.setSharePreferenceValue(app(), "is_first_start_up", "false");
+        Utils.setSharePreferenceValue(app(), "security_code", "12345");
+        LeanbackSplashActivity splash = Robolectric.buildActivity(LeanbackSplashActivity.class).setup().get();
+        ((EditText) splash.findViewById(R.id.ID_TEXT_CODE)).setText("12345");
+        ((EditText) splash.findViewById(R.id.ID_TEXT_USERNAME)).setText(username);
+        ((EditText) splash.findViewById(R.id.ID_TEXT_PASSWORD)).setText(password);
+        behindLicence(app(), username, password);
+        Method autoLogin = LeanbackSplashActivity.class.getDeclaredMethod("autoLogin");
+        autoLogin.setAccessible(true);
+        autoLogin.invoke(splash);
+        android.widget.TextView error = splash.findViewById(R.id.ID_TEXT_ERROR);
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null || error.getText().length() > 0);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** Logs in as demo with the given skin and opens the home screen once its catalogue is loaded. */
+    protected static MainActivity openHome(String skin) throws Exception {
+        Utils.setSharePreferenceValue(app(), "current_skin_index", skin);
+        Intent home = login("demo", "demo123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        waitUntil(() -> !AppConstants.SERIES_MAP.isEmpty() && !AppConstants.EPGDATA.isEmpty());
+        waitUntil(() -> true);
+        return main;
     }
 
     /** The state a passed security check leaves (the check itself always refuses here). */

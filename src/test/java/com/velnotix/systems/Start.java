@@ -36,6 +36,8 @@ public class Start {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        // the host creates the providers the manifest names
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.velnotix.systems.com.squareup.picasso");
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
         settle();
         print(activity);
