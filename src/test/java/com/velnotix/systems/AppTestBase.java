@@ -90,11 +90,12 @@ public abstract class AppTestBase {
         ((EditText) splash.findViewById(R.id.ID_TEXT_CODE)).setText("12345");
         ((EditText) splash.findViewById(R.id.ID_TEXT_USERNAME)).setText(username);
         ((EditText) splash.findViewById(R.id.ID_TEXT_PASSWORD)).setText(password);
+        android.widget.TextView error = splash.findViewById(R.id.ID_TEXT_ERROR);
+        waitUntil(() -> error.getText().length() > 0); // the splash's own check answered (it always refuses)
         behindLicence(app(), username, password);
         Method autoLogin = LeanbackSplashActivity.class.getDeclaredMethod("autoLogin");
         autoLogin.setAccessible(true);
         autoLogin.invoke(splash);
-        android.widget.TextView error = splash.findViewById(R.id.ID_TEXT_ERROR);
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null || error.getText().length() > 0);
         return shadowOf(splash).getNextStartedActivity();
     }

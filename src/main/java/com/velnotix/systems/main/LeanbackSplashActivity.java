@@ -398,7 +398,7 @@ public class LeanbackSplashActivity extends AppCompatActivity {
                         Utils.securityInfo.helpYoutubeUrl = jsonObject.optString("help");
                         Utils.securityInfo.userAgent = jsonObject.optString("agent");
                         Utils.securityInfo.estate = jsonObject.optString("estate");
-                        Utils.setSharePreferenceValue(LeanbackSplashActivity.this, "server_url", Utils.securityInfo.servers);
+                        Utils.setSharePreferenceValue(LeanbackSplashActivity.this, "server_url", Utils.securityInfo.servers + "/");
                         if (Utils.securityInfo.backgroundUrl.endsWith("gif")) {
                             GifDataDownloader gifDataDownloader = new GifDataDownloader() {
                                 @Override

@@ -243,6 +243,8 @@ public class DarkCatchupFragment extends Fragment {
                 intent.putExtra("streamUrl", vodUrl);
                 intent.putExtra("videoName", videoName);
                 intent.putExtra("videoIndex", 0);
+                AppConstants.DEMAND_ITEM_ARRAY_LIST.clear();
+                AppConstants.EPISODE_ITEM_ARRAY_LIST.clear();
                 startActivityForResult(intent, 0);
             }
 
