@@ -71,6 +71,11 @@ public abstract class AppTestBase {
         AppConstants.DEMAND_ITEM_ARRAY_LIST.clear();
         AppConstants.EPISODE_ITEM_ARRAY_LIST.clear();
         AppConstants.RECYCLER_VIDEO_ADAPTER_HASH_MAP.clear();
+        for (AppConstants.StringArrayList list : new AppConstants.StringArrayList[]{AppConstants.FAVORITE_CHANNEL,
+                AppConstants.FAVORITE_MOVIE, AppConstants.FAVORITE_SERIES, AppConstants.LIVE_PARENTAL,
+                AppConstants.MOVIE_PARENTAL, AppConstants.SERIES_PARENTAL, AppConstants.ADDED_EXTERNAL_PLAYER,
+                AppConstants.MOVIE_EVER_SEEN, AppConstants.SERIES_EPISODE_EVER_SEEN})
+            list.values.clear();
     }
 
     protected static Context app() {
