@@ -735,6 +735,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
             } else if (AppConstants.DEMAND_ITEM_ARRAY_LIST.size() > 0) {
                 if (!AppConstants.MOVIE_EVER_SEEN.values.contains(AppConstants.DEMAND_ITEM_ARRAY_LIST.get(currentVideoIndex).stream_id)) {
                     AppConstants.MOVIE_EVER_SEEN.values.add(AppConstants.DEMAND_ITEM_ARRAY_LIST.get(currentVideoIndex).stream_id);
+                    Utils.setSharePreferenceValue(this, AppConstants.MOVIE_EVER_SEEN);
                 }
             }
 

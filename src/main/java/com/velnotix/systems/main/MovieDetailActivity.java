@@ -348,6 +348,7 @@ public class MovieDetailActivity extends Activity implements View.OnClickListene
                                 // launched, and only once.
                                 if (!AppConstants.MOVIE_EVER_SEEN.values.contains(vod_id))
                                     AppConstants.MOVIE_EVER_SEEN.values.add(vod_id);
+                                Utils.setSharePreferenceValue(this, AppConstants.MOVIE_EVER_SEEN);
                                 Intent videoIntent;
                                 // The launch intent is retargeted to the exact matched activity
                                 // with the stream URL as its data.

@@ -390,6 +390,7 @@ public class MoviesActivity extends Activity {
 
                             llLoadingLayout.setVisibility(View.GONE);
                             initView();
+                            searchMovies(editTextSearch.getText().toString());
                         } catch (JSONException e) {
                             llLoadingLayout.setVisibility(View.GONE);
                             Toast.makeText(getBaseContext(), "Response Data Error!", Toast.LENGTH_SHORT).show();
@@ -439,6 +440,7 @@ public class MoviesActivity extends Activity {
 
             ImageView imgLock = new ImageView(this);
             imgLock.setImageResource(R.drawable.lock);
+            imgLock.setVisibility(View.GONE);
             // searchMovies finds the lock icon by this tag to show or hide it.
             imgLock.setTag("ImgLock");
             LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelOffset(R.dimen.img_size_30dp), getResources().getDimensionPixelOffset(R.dimen.img_size_30dp));

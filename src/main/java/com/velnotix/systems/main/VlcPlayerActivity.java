@@ -376,12 +376,14 @@ public class VlcPlayerActivity extends Activity implements View.OnClickListener,
             mMediaPlayer.addSlave(0, subTitleUrl, false);
 
         mMediaPlayer.play();
-        // Right after play() the length is often still 0, so this branch can be skipped and the
-        // resume position not applied. The check also keeps the division from being by zero.
+        // Right after play() the length is often still 0; the resume position is then set as a
+        // time. The check also keeps the division from being by zero.
         if (mMediaPlayer.getLength() > 0) {
             // Position is set as a fraction: resuming at 900,000 ms in a 3,600,000 ms file sets
             // 0.25.
             mMediaPlayer.setPosition((float) playbackPosition / mMediaPlayer.getLength());
+        } else {
+            mMediaPlayer.setTime(playbackPosition);
         }
 
         // The listener is made once and kept until releasePlayer clears it, so repeated

@@ -159,11 +159,11 @@ public class DarkMovieFragment extends Fragment {
         ArrayList<DemandItem> list = AppConstants.MOVIE_MAP.get("-1");
         list.clear();
         int index = 0;
-        // Each tab index tracks a category, but "-2" entries are skipped without advancing index,
-        // so this assumes "-2" is absent from the tabs or sits after every category that gets a
-        // tab; otherwise later lock icons land on the wrong tab.
+        // Each tab index tracks a category; "-2" is skipped, but its tab (built when the recently
+        // row is off) still takes an index.
         for (CategoryItem item : AppConstants.MOVIE_CATEGORY_LIST) {
             if (item.category_id.equalsIgnoreCase("-2")) {
+                if (!bIsRecently) index++;
                 continue;
             }
             
