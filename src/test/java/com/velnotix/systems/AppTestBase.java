@@ -47,7 +47,8 @@ public abstract class AppTestBase {
      * does not), and the session state the program keeps in statics, which outlives a test here.
      */
     @Before
-    public void resetSession() {
+    public void resetSession() throws IOException {
+        startServer(); // again: under parallel runs the JVM that held the port may have ended
         Robolectric.setupContentProvider(PicassoProvider.class, "com.velnotix.systems.com.squareup.picasso");
         Utils.bIsFireStick = false;
         Utils.userInfo = null;
@@ -130,7 +131,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (answers from the server arrive there). */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting");

@@ -116,6 +116,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                 } else if ((item.m_dateTopicStart.getTime() - dateCurrentTime.getTime()) / 1000 < 3000) {
                     Intent intent = new Intent();
                     intent.setAction("ReminderAction");
+                    intent.setPackage(getPackageName());
                     if (llLoadingLayout.getVisibility() != View.VISIBLE){
                         sendBroadcast(intent);
                     }

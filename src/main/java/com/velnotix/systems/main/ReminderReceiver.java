@@ -42,7 +42,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Objects.equals(intent.getAction(), "com.velnotix.systems.main.ReminderAction")) {
+        if (Objects.equals(intent.getAction(), "ReminderAction")) {
             if (activityContext == null) return;
             // Dialog and views are built once and reused, so later broadcasts only refresh the
             // texts.

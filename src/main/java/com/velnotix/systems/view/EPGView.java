@@ -1501,6 +1501,7 @@ public class EPGView extends ViewGroup {
                     // The channel width is subtracted to approximate the programme-area origin
                     // before converting to time.
                     int selectedProgramPosition = getProgramPosition(channelNumber, getTimeFrom(absX - mChannelLayoutWidth));
+                    if (selectedProgramPosition == -1) return true;
                     epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = false;
                     m_iSelectedChannel = channelNumber;
                     m_iSelectedTopic = selectedProgramPosition;
