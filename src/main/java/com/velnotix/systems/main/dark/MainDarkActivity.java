@@ -748,6 +748,7 @@ public class MainDarkActivity extends FragmentActivity
     private void loadSeriesCategory() {
         setVisibleLoading(true);
 
+        AppConstants.SERIES_CATEGORY_LIST.clear();
         AppConstants.SERIES_CATEGORY_LIST.add(new CategoryItem("0", "ALL SERIES", 0, 0, false));
         AppConstants.SERIES_CATEGORY_LIST.add(new CategoryItem("-1", getString(R.string.favorite_category), 0, 0, false));
 
