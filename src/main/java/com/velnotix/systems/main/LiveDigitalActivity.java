@@ -2112,8 +2112,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     }
                 }
                 if (selectedChannelItem != null) {
-                    liveMenuAdapter.setActiveMenuIndex(selectCategoryId);
-                    liveMenuAdapter.notifyDataSetChanged();
+                    liveCategoryMenuAdapter.setActiveMenuIndex(selectCategoryId);
+                    liveCategoryMenuAdapter.notifyDataSetChanged();
                     filterChannel(selectCategoryId);
                     int index = 0;
                     for (ChannelItem channelItem : AppConstants.EPG_FILTERED_DATA) {
@@ -2162,8 +2162,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     }
                 }
                 if (selectedChannelItem != null) {
-                    liveMenuAdapter.setActiveMenuIndex(selectCategoryId1);
-                    liveMenuAdapter.notifyDataSetChanged();
+                    liveCategoryMenuAdapter.setActiveMenuIndex(selectCategoryId1);
+                    liveCategoryMenuAdapter.notifyDataSetChanged();
                     filterChannel(selectCategoryId1);
                     int index = 0;
                     for (ChannelItem channelItem : AppConstants.EPG_FILTERED_DATA) {
@@ -2562,8 +2562,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             }
         }
         if (selectedChannelItem != null) {
-            liveMenuAdapter.setActiveMenuIndex(selectCategoryId2);
-            liveMenuAdapter.notifyDataSetChanged();
+            liveCategoryMenuAdapter.setActiveMenuIndex(selectCategoryId2);
+            liveCategoryMenuAdapter.notifyDataSetChanged();
             filterChannel(selectCategoryId2);
             int index = 0;
             for (ChannelItem channelItem : AppConstants.EPG_FILTERED_DATA) {

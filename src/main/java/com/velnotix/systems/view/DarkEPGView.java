@@ -484,7 +484,7 @@ public class DarkEPGView extends ViewGroup {
 
         m_iSelectedTopic = getNearestTopicItem(tDate);
 
-        tChannelItem.m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = false;
+        tChannelItem.m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = true;
 
         int scrollX = getScrollX();
         int scrollY = getScrollY();
