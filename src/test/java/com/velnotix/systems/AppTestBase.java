@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.squareup.picasso.PicassoProvider;
+import com.velnotix.systems.http.AppController;
 import com.velnotix.stubserver.StubServer;
 import com.velnotix.systems.main.LeanbackSplashActivity;
 import com.velnotix.systems.main.MainActivity;
@@ -19,8 +21,10 @@ import java.io.IOException;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -77,6 +81,18 @@ public abstract class AppTestBase {
                 AppConstants.MOVIE_PARENTAL, AppConstants.SERIES_PARENTAL, AppConstants.ADDED_EXTERNAL_PLAYER,
                 AppConstants.MOVIE_EVER_SEEN, AppConstants.SERIES_EPISODE_EVER_SEEN})
             list.values.clear();
+    }
+
+    /** Answers still on their way belong to this test's screens: they must not reach the next test's. */
+    @After
+    public void cancelRequests() throws Exception {
+        Field field = AppController.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        RequestQueue queue = (RequestQueue) field.get(AppController.getInstance());
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
     }
 
     protected static Context app() {

@@ -275,6 +275,9 @@ public class LiveGuideTest extends AppTestBase {
     public void tapPastTheLastProgrammeIsIgnored() throws Exception {
         Activity live = openLive("0", R.id.ID_RL_LIVE_TV);
         EPGView guide = live.findViewById(R.id.ID_LIVE_GUIDE);
+        // the guide's window ends an hour after the last programme, so its last pixels hold none
+        guide.setBackForwardMills(AppConstants.EARLIEST_DATE.getTime(), AppConstants.LATEST_DATE.getTime() + 3600000L);
+        guide.recalculateAndRedraw(false);
         int x = guide.getWidth() - 1, y = 100, selected = guide.getSelectedTopicIndex();
         long t = SystemClock.uptimeMillis();
         guide.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
