@@ -55,9 +55,10 @@ public class MoviesTest extends VodTestBase {
         Utils.setSharePreferenceValue(app(), "movie_ever_seen", "1002");
         MoviesActivity movies = open(openHome("5"), R.id.ID_LL_MOVIES, MoviesActivity.class);
         LinearLayout rows = movies.findViewById(R.id.ID_LL_CONTAINER);
-        assertEquals("Favorites|Action|Drama", rowTitles(rows));
+        assertEquals("Favorites|Recently Added|Action|Drama", rowTitles(rows));
         assertEquals("Quiet Valley", tiles(row(rows, 1)));
-        assertEquals("Night Chase*|Fast Harbour", tiles(row(rows, 3)));
+        assertEquals("Letters Home", tiles(row(rows, 3))); // the only one added in the last 30 days
+        assertEquals("Night Chase*|Fast Harbour", tiles(row(rows, 5)));
 
         EditText search = movies.findViewById(R.id.ID_EDIT_SEARCH);
         search.setText("CHASE");
@@ -67,7 +68,7 @@ public class MoviesTest extends VodTestBase {
         search.setText("no such film");
         assertEquals(0, rows.getChildCount());
         search.setText("");
-        assertEquals("Favorites|Action|Drama", rowTitles(rows));
+        assertEquals("Favorites|Recently Added|Action|Drama", rowTitles(rows));
     }
 
     @Test
@@ -76,7 +77,7 @@ public class MoviesTest extends VodTestBase {
         AppConstants.MOVIE_CATEGORY_LIST.clear();
         MoviesActivity movies = open(home, R.id.ID_LL_MOVIES, MoviesActivity.class);
         waitUntil(() -> movies.findViewById(R.id.ID_LL_LOADING).getVisibility() == View.GONE);
-        assertEquals("Action|Drama", rowTitles(movies.findViewById(R.id.ID_LL_CONTAINER)));
+        assertEquals("Recently Added|Action|Drama", rowTitles(movies.findViewById(R.id.ID_LL_CONTAINER)));
     }
 
     @Test
@@ -85,9 +86,9 @@ public class MoviesTest extends VodTestBase {
         Utils.setSharePreferenceValue(app(), "parental_password", "1234");
         MoviesActivity movies = open(openHome("5"), R.id.ID_LL_MOVIES, MoviesActivity.class);
         LinearLayout rows = movies.findViewById(R.id.ID_LL_CONTAINER);
-        assertEquals("Action#|Drama", rowTitles(rows));
+        assertEquals("Recently Added|Action#|Drama", rowTitles(rows));
 
-        row(rows, 1).getChildAt(1).performClick();
+        row(rows, 3).getChildAt(1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("0000");
         dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
@@ -97,7 +98,7 @@ public class MoviesTest extends VodTestBase {
         dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
         assertEquals("1001", started(movies).getStringExtra("vod_id"));
 
-        row(rows, 1).getChildAt(0).performClick();
+        row(rows, 3).getChildAt(0).performClick();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
         assertEquals("1002", started(movies).getStringExtra("vod_id"));
     }
@@ -110,7 +111,7 @@ public class MoviesTest extends VodTestBase {
         StringBuilder labels = new StringBuilder();
         for (int i = 0; i < tabs.getTabCount(); i++)
             labels.append(i > 0 ? "|" : "").append(tabs.getTabAt(i).getText()).append(tabs.getTabAt(i).getIcon() != null ? "#" : "");
-        assertEquals("All 4|Favorites 0|Recently Added 0|Action 2|Drama 2#", labels.toString());
+        assertEquals("All 4|Favorites 0|Recently Added 1|Action 2|Drama 2#", labels.toString());
 
         GridView grid = fragment.getView().findViewById(R.id.ID_GRID_VIEW);
         assertEquals(4, grid.getAdapter().getCount());
@@ -130,7 +131,7 @@ public class MoviesTest extends VodTestBase {
     @Test
     public void detailShowsTheMoviePlaysItTrailerAndKeepsTheFavourite() throws Exception {
         MoviesActivity movies = open(openHome("5"), R.id.ID_LL_MOVIES, MoviesActivity.class);
-        row(movies.findViewById(R.id.ID_LL_CONTAINER), 1).getChildAt(0).performClick();
+        row(movies.findViewById(R.id.ID_LL_CONTAINER), 3).getChildAt(0).performClick();
         MovieDetailActivity detail = detail(started(movies));
         assertEquals("Night Chase", text(detail, R.id.ID_MOVIE_NAME));
         assertEquals("L. Stone", text(detail, R.id.ID_TEXT_DIRECTOR));

@@ -33,7 +33,7 @@ public class VodPlayerTest extends VodTestBase {
     private static Intent playFromDetail(String isExoPlayer) throws Exception {
         Utils.setSharePreferenceValue(app(), "is_exo_player", isExoPlayer);
         MoviesActivity movies = open(openHome("5"), R.id.ID_LL_MOVIES, MoviesActivity.class);
-        row(movies.findViewById(R.id.ID_LL_CONTAINER), 1).getChildAt(0).performClick();
+        row(movies.findViewById(R.id.ID_LL_CONTAINER), 3).getChildAt(0).performClick();
         MovieDetailActivity detail = detail(started(movies));
         detail.findViewById(R.id.ID_BTN_PLAY).performClick();
         return started(detail);

@@ -338,8 +338,12 @@ public class StubServer {
 
     // ---- helpers ----
 
+    /** A data file with "{base}" and "{daysAgo:N}" (epoch seconds N days before now) filled in. */
     private static String read(String name, String base) throws IOException {
-        return new String(Files.readAllBytes(new File(dataDir(), name).toPath()), StandardCharsets.UTF_8).replace("{base}", base);
+        long now = System.currentTimeMillis() / 1000;
+        return java.util.regex.Pattern.compile("\\{daysAgo:(\\d+)}")
+                .matcher(new String(Files.readAllBytes(new File(dataDir(), name).toPath()), StandardCharsets.UTF_8).replace("{base}", base))
+                .replaceAll(m -> String.valueOf(now - Long.parseLong(m.group(1)) * 86400));
     }
 
     private static Map<String, Object> load(String name, String base) throws IOException {
