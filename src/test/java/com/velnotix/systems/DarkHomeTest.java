@@ -15,7 +15,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.velnotix.systems.main.SwitchUserActivity;
 import com.velnotix.systems.main.dark.MainDarkActivity;
 import com.velnotix.systems.main.settings.SettingsActivity;
-import com.velnotix.systems.model.CategoryItem;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 
@@ -55,13 +54,6 @@ public class DarkHomeTest extends AppTestBase {
         }
     }
 
-    private static List<String> seriesCategories() {
-        List<String> ids = new ArrayList<>();
-        for (CategoryItem category : AppConstants.SERIES_CATEGORY_LIST)
-            ids.add(category.category_id);
-        return ids;
-    }
-
     @Test
     public void darkHomeShowsTabsAndRunsItsMenu() throws Exception {
         Utils.setSharePreferenceValue(app(), "current_skin_index", "4");
@@ -86,7 +78,7 @@ public class DarkHomeTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.ID_LL_LOADING).getVisibility());
         waitForTabs(home);
         assertEquals(all, tabs(home));
-        assertEquals(List.of("0", "-1", "20", "21"), seriesCategories());
+        assertEquals(List.of("0", "-1", "20", "21"), HomeTest.ids(AppConstants.SERIES_CATEGORY_LIST));
 
         pick(home, R.string.logout);
         assertEquals(SwitchUserActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -106,6 +98,6 @@ public class DarkHomeTest extends AppTestBase {
         assertEquals(4, tabs(home).size());
         assertEquals(View.VISIBLE, home.findViewById(R.id.ID_LL_LOADING).getVisibility());
         waitForTabs(home);
-        assertEquals(List.of("0", "-1", "20", "21"), seriesCategories());
+        assertEquals(List.of("0", "-1", "20", "21"), HomeTest.ids(AppConstants.SERIES_CATEGORY_LIST));
     }
 }

@@ -59,7 +59,7 @@ public class HomeTest extends AppTestBase {
         return messages;
     }
 
-    private static List<String> ids(List<CategoryItem> categories) {
+    static List<String> ids(List<CategoryItem> categories) {
         List<String> ids = new ArrayList<>();
         for (CategoryItem category : categories)
             ids.add(category.category_id);

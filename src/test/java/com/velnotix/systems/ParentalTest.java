@@ -25,7 +25,6 @@ import com.velnotix.systems.model.SeriesItem;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,13 +80,6 @@ public class ParentalTest extends AppTestBase {
     }
 
     /** The locks live in statics that outlive a test here. */
-    @After
-    public void dropLocks() {
-        AppConstants.LIVE_PARENTAL.values.clear();
-        AppConstants.MOVIE_PARENTAL.values.clear();
-        AppConstants.SERIES_PARENTAL.values.clear();
-    }
-
     @Test
     public void lockedSeriesCategoryAsksTheChangedPassword() throws Exception {
         MainActivity home = openHome("5");

@@ -28,18 +28,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** Opens the movie, series and player screens as the home screens do, and reads what they show. */
 public abstract class VodTestBase extends AppTestBase {
-
-    /** The seen marks are static lists that the players fill; each test starts with none. */
-    @Before
-    public void clearSeenMarks() {
-        AppConstants.MOVIE_EVER_SEEN.values.clear();
-        AppConstants.SERIES_EPISODE_EVER_SEEN.values.clear();
-    }
 
     /** The next screen the activity starts (the host's own permission requests are skipped). */
     protected static Intent started(Activity activity) {

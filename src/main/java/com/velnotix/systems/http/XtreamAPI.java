@@ -20,7 +20,11 @@ public class XtreamAPI {
     }
 
     private static String playerApi(String username, String password, String serverUrl, String action) {
-        return serverUrl + "player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + action;
+        return account(serverUrl + "player_api.php", username, password) + action;
+    }
+
+    private static String account(String script, String username, String password) {
+        return script + "?username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
     }
 
     private static String portal(String path) {
@@ -48,7 +52,7 @@ public class XtreamAPI {
     }
 
     public static void getAllEpgData(String username, String password, String serverUrl, Context context, VolleyCallback callback) {
-        get(serverUrl + "xmltv.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password), "GET ALL EPG", callback);
+        get(account(serverUrl + "xmltv.php", username, password), "GET ALL EPG", callback);
     }
 
     public static void getLiveStreams(String username, String password, String serverUrl, String categoryId, VolleyCallback callback) {
