@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.velnotix.systems.main.AddUserActivity;
 import com.velnotix.systems.main.LeanbackSplashActivity;
 import com.velnotix.systems.main.SwitchUserActivity;
+import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 
 import org.junit.Test;
@@ -77,6 +78,19 @@ public class AccountsTest extends AppTestBase {
         TextView error = splash.findViewById(R.id.ID_TEXT_ERROR);
         waitUntil(() -> error.getText().length() > 0);
         assertEquals(splash.getString(R.string.bad_code_error), error.getText().toString());
+    }
+
+    @Test
+    public void logInFromThePopupMenuDropsThePreviousAccountsCategories() throws Exception {
+        openHome("5"); // demo's home loads the category lists
+        login("trial", "trial123");
+        SwitchUserActivity screen = Robolectric.buildActivity(SwitchUserActivity.class).setup().get();
+        assertFalse(AppConstants.MOVIE_CATEGORY_LIST.isEmpty());
+        menu(card(screen, 0), R.id.ID_MENU_LOGIN);
+        assertEquals(LeanbackSplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // the next home finds them empty and loads the new account's
+        assertTrue(AppConstants.CHANNEL_CATEGORY_LIST.isEmpty() && AppConstants.MOVIE_CATEGORY_LIST.isEmpty()
+                && AppConstants.SERIES_CATEGORY_LIST.isEmpty() && AppConstants.CATCH_UP_CHANNEL_CATEGORY_LIST.isEmpty());
     }
 
     @Test

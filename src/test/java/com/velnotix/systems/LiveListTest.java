@@ -66,7 +66,9 @@ public class LiveListTest extends AppTestBase {
         return player == null ? null : player.getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
+    /** A remote key to the video. The local stream is no real video: the player's error brings up its controls, which take the focus. */
     private static void key(View view, int keyCode) {
+        view.requestFocus();
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
@@ -118,7 +120,7 @@ public class LiveListTest extends AppTestBase {
     }
 
     @Test
-    public void channelNumberZapsIntoItsCategoryAndAnUnknownNumberIsDropped() throws Exception {
+    public void channelNumberZapsIntoItsCategoryDownGoesOnFromItAndAnUnknownNumberIsDropped() throws Exception {
         LiveDigitalActivity live = openLive("1");
         ListView list = live.findViewById(R.id.ID_CHANNEL_LIST);
         list.performItemClick(null, 0, 0);
@@ -146,6 +148,11 @@ public class LiveListTest extends AppTestBase {
         assertEquals(View.INVISIBLE, categories.getAdapter().getView(0, null, categories).findViewById(R.id.ID_IMG_CHECK_SELECT).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(SERVER + "live/demo/demo123/302.ts", playing(live));
+
+        // DOWN zaps on from the typed channel, to the next of its category
+        key(surface, KeyEvent.KEYCODE_DPAD_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(SERVER + "live/demo/demo123/303.ts", playing(live));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -68,6 +69,11 @@ public class VodPlayerTest extends VodTestBase {
         play(() -> text(vlc, R.id.tvTitle).equals("Night Chase"));
 
         play(() -> secondsShown(text(vlc, R.id.tvDuration)) >= 3);
+        // the remote's pause key stops the time
+        vlc.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        String paused = text(vlc, R.id.tvDuration);
+        tick(3000);
+        assertEquals(paused, text(vlc, R.id.tvDuration));
         controller.pause().stop();
         assertEquals("1002", pref("last_played_movies_id"));
         long saved = Long.parseLong(pref("last_playback_position"));

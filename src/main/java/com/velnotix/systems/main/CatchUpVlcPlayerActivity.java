@@ -1007,7 +1007,7 @@ public class CatchUpVlcPlayerActivity extends Activity implements View.OnClickLi
 				onPlay();
 				return true;
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
-				onPaused();
+				if(mMediaPlayer.isPlaying()) mMediaPlayer.pause();
 				return true;
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
 			// Next and previous media keys are consumed without switching items.

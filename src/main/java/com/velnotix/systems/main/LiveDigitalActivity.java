@@ -2119,6 +2119,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     for (ChannelItem channelItem : AppConstants.EPG_FILTERED_DATA) {
                         if (channelItem.m_sTvNum.equals(selectedChannelNumber)) {
                             if (lvChannelList != null) lvChannelList.setSelection(index);
+                            liveMenuAdapter.setActiveMenuIndex(index);
                             break;
                         }
                         index++;
@@ -2169,6 +2170,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     for (ChannelItem channelItem : AppConstants.EPG_FILTERED_DATA) {
                         if (channelItem.m_sTvNum.equals(selectedChannelNumber)) {
                             if (lvChannelList != null) lvChannelList.setSelection(index);
+                            liveMenuAdapter.setActiveMenuIndex(index);
                             break;
                         }
                         index++;
@@ -2569,6 +2571,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             for (ChannelItem channelItem : AppConstants.EPG_FILTERED_DATA) {
                 if (channelItem.m_sTvNum.equals(selectedChannelNumber)) {
                     if (lvChannelList != null) lvChannelList.setSelection(index);
+                    liveMenuAdapter.setActiveMenuIndex(index);
                     break;
                 }
                 index++;

@@ -269,6 +269,10 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
                     intent = new Intent(this, LeanbackSplashActivity.class);
                 else
                     intent = new Intent(this, LeanbackSplashActivity.class);
+                AppConstants.CHANNEL_CATEGORY_LIST.clear();
+                AppConstants.MOVIE_CATEGORY_LIST.clear();
+                AppConstants.SERIES_CATEGORY_LIST.clear();
+                AppConstants.CATCH_UP_CHANNEL_CATEGORY_LIST.clear();
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("username", optimizedUserInfo.username);
                 intent.putExtra("password", optimizedUserInfo.password);

@@ -1040,7 +1040,7 @@ public class VlcPlayerActivity extends Activity implements View.OnClickListener,
                 onPlay();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                onPaused();
+                if (mMediaPlayer.isPlaying()) mMediaPlayer.pause();
                 return true;
         }
         return super.onKeyDown(keyCode, event);
