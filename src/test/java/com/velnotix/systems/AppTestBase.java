@@ -2,6 +2,7 @@ package com.velnotix.systems;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -143,6 +144,12 @@ public abstract class AppTestBase {
         Utils.setSharePreferenceValue(context, "server_url", SERVER);
         Utils.setSharePreferenceValue(context, "username", username);
         Utils.setSharePreferenceValue(context, "password", password);
+    }
+
+    /** Types the password into a parental PIN dialog and presses its button. */
+    protected static void enterPin(Dialog dialog, String password) {
+        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText(password);
+        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
     }
 
     /** Runs the main looper until the condition holds (answers from the server arrive there). */

@@ -99,13 +99,11 @@ public class DarkCatchUpTest extends AppTestBase {
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("9999");
-        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(dialog, "9999");
         assertEquals("Password is incorrect!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(dark).getNextStartedActivity());
 
-        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("1234");
-        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(dialog, "1234");
         assertTrue(shadowOf(dark).getNextStartedActivity().getStringExtra("streamUrl").contains("&stream=201&"));
         // unlocked for the rest of the visit: the next programme plays without asking
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);

@@ -111,12 +111,10 @@ public class DarkLiveTest extends AppTestBase {
         guide.requestFocus();
         key(guide, KeyEvent.KEYCODE_DPAD_CENTER);
         Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.ID_EDIT_PASSWORD)).setText("1357");
-        pin.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(pin, "1357");
         assertEquals("Password is incorrect!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home.get()).getNextStartedActivity());
-        ((EditText) pin.findViewById(R.id.ID_EDIT_PASSWORD)).setText("2468");
-        pin.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(pin, "2468");
         assertFalse(pin.isShowing());
         Intent play = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(0, play.getIntExtra("streamIndex", -1));

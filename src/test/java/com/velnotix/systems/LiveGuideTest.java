@@ -191,13 +191,11 @@ public class LiveGuideTest extends AppTestBase {
         key(live, KeyEvent.KEYCODE_3);
         idle(2);
         Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.ID_EDIT_PASSWORD)).setText("0000");
-        pin.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(pin, "0000");
         assertEquals("Password is incorrect!", ShadowToast.getTextOfLatestToast());
         assertTrue(pin.isShowing());
         assertNull(playing(live));
-        ((EditText) pin.findViewById(R.id.ID_EDIT_PASSWORD)).setText("1234");
-        pin.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(pin, "1234");
         assertFalse(pin.isShowing());
         assertEquals("3", playing(live));
     }

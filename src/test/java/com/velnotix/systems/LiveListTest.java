@@ -176,13 +176,11 @@ public class LiveListTest extends AppTestBase {
         list.performItemClick(null, 2, 0);
         Dialog pin = ShadowDialog.getLatestDialog();
         assertTrue(pin.isShowing());
-        ((EditText) pin.findViewById(R.id.ID_EDIT_PASSWORD)).setText("1234");
-        pin.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(pin, "1234");
         assertEquals("Password is incorrect!", ShadowToast.getTextOfLatestToast());
         assertTrue(pin.isShowing());
         assertNull(playing(live));
-        ((EditText) pin.findViewById(R.id.ID_EDIT_PASSWORD)).setText("4321");
-        pin.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(pin, "4321");
         assertFalse(pin.isShowing());
         assertEquals(SERVER + "live/demo/demo123/201.ts", playing(live));
     }

@@ -90,12 +90,10 @@ public class MoviesTest extends VodTestBase {
 
         row(rows, 3).getChildAt(1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("0000");
-        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(dialog, "0000");
         assertEquals("Password is incorrect!", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("1234");
-        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(dialog, "1234");
         assertEquals("1001", started(movies).getStringExtra("vod_id"));
 
         row(rows, 3).getChildAt(0).performClick();

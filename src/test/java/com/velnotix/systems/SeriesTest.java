@@ -102,12 +102,10 @@ public class SeriesTest extends VodTestBase {
         shadowOf(menu).performItemClick(3);
         shadowOf(grid).performItemClick(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("1111");
-        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(dialog, "1111");
         assertEquals("Password is incorrect!", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("4321");
-        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        enterPin(dialog, "4321");
         Intent season = started(series);
         assertEquals(SeasonActivity.class.getName(), season.getComponent().getClassName());
         assertEquals("2002", season.getStringExtra("series_id"));
