@@ -87,11 +87,12 @@ public class ChannelMenuListAdapter extends BaseAdapter {
         else
             convertView.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 
-        // This holder is captured by the Picasso callbacks below. If the row is recycled before
-        // the load finishes, the bitmap lands on whatever channel the view shows by then.
+        // This holder is captured by the Picasso callbacks below. The logo view is tagged with
+        // the icon URL it currently shows, so a load for a recycled row is not drawn on it.
         final MenuItemViewHolder viewHolder = (MenuItemViewHolder) convertView.getTag();
 
         final ChannelItem channelInfo = channelInfoList.get(position);
+        viewHolder.ivChannelLogoView.setTag(channelInfo.m_sStreamIcon);
         /* Channel */
         if (channelInfo.m_sStreamIcon != null && !channelInfo.m_sStreamIcon.isEmpty()) {
             // Bitmaps are cached per icon URL in a shared static map, so each logo is decoded once
@@ -104,12 +105,14 @@ public class ChannelMenuListAdapter extends BaseAdapter {
                 // The Target is held in a static map keyed by URL so it stays strongly referenced
                 // until a callback runs. Picasso keeps only a weak reference to targets, and an
                 // unreferenced one could be collected before loading finishes.
+                viewHolder.ivChannelLogoView.setBackground(null);
                 AppConstants.CHANNEL_IMAGE_TARGET_CACHE.put(channelInfo.m_sStreamIcon, new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         AppConstants.CHANNEL_IMAGE_CACHE.put(channelInfo.m_sStreamIcon, bitmap);
                         BitmapDrawable backroundImg = new BitmapDrawable(activity.getResources(), bitmap);
-                        viewHolder.ivChannelLogoView.setBackground(backroundImg);
+                        if (channelInfo.m_sStreamIcon.equals(viewHolder.ivChannelLogoView.getTag()))
+                            viewHolder.ivChannelLogoView.setBackground(backroundImg);
                         AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(channelInfo.m_sStreamIcon);
                     }
 
@@ -128,10 +131,11 @@ public class ChannelMenuListAdapter extends BaseAdapter {
                             matrix.postScale(scaleWidth, scaleheight);
                             Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                             BitmapDrawable backImg = new BitmapDrawable(activity.getResources(), resizeBitmap);
-                            viewHolder.ivChannelLogoView.setBackground(backImg);
+                            if (channelInfo.m_sStreamIcon.equals(viewHolder.ivChannelLogoView.getTag()))
+                                viewHolder.ivChannelLogoView.setBackground(backImg);
                             AppConstants.CHANNEL_IMAGE_CACHE.put(channelInfo.m_sStreamIcon, resizeBitmap);
                             AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(channelInfo.m_sStreamIcon);
-                        } else {
+                        } else if (channelInfo.m_sStreamIcon.equals(viewHolder.ivChannelLogoView.getTag())) {
                             viewHolder.ivChannelLogoView.setBackground(Utils.bitmapLogo);
                         }
                     }
