@@ -97,6 +97,8 @@ public class ChannelMenuListAdapter2 extends BaseAdapter {
 		}
 		
 		MenuItemViewHolder holder = (MenuItemViewHolder) convertView.getTag();
+		// the logo view remembers which icon URL the row currently shows
+		holder.ivChannelLogoView.setTag(channelInfo.m_sStreamIcon);
 		// rebind on every call so recycled rows toggle the channel they currently show
 		holder.ivChannelFavoriteView.setOnClickListener(v -> updateFavorites(channelInfo));
 
@@ -122,10 +124,11 @@ public class ChannelMenuListAdapter2 extends BaseAdapter {
 									// URL take the synchronous branch above.
 									AppConstants.CHANNEL_IMAGE_CACHE.put(channelInfo.m_sStreamIcon, bitmap);
 									Drawable background = new BitmapDrawable(context.getResources(), bitmap);
-									// The holder is captured at request time; if the row has been
-									// recycled to another channel by then, this logo lands on that
-									// row.
-									holder.ivChannelLogoView.setBackground(background);
+									// The holder is captured at request time; the logo is only
+									// applied if the row still shows this icon URL.
+									if (channelInfo.m_sStreamIcon.equals(holder.ivChannelLogoView.getTag())) {
+										holder.ivChannelLogoView.setBackground(background);
+									}
 									AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(channelInfo.m_sStreamIcon);
 								}
 
@@ -136,7 +139,9 @@ public class ChannelMenuListAdapter2 extends BaseAdapter {
 									// cached and the target is left in the map, so later rows with
 									// this URL request it again.
 									if(Utils.bitmapLogo != null){
-										holder.ivChannelLogoView.setBackground(Utils.bitmapLogo);
+										if (channelInfo.m_sStreamIcon.equals(holder.ivChannelLogoView.getTag())) {
+											holder.ivChannelLogoView.setBackground(Utils.bitmapLogo);
+										}
 									}else {
 										Bitmap resizedLogo = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
 
@@ -154,7 +159,9 @@ public class ChannelMenuListAdapter2 extends BaseAdapter {
 										Bitmap scaledBitmap = Bitmap.createBitmap(resizedLogo, 0, 0, resizedLogo.getWidth(), resizedLogo.getHeight(), mtx, true);
 										
 										
-										holder.ivChannelLogoView.setBackground(new BitmapDrawable(context.getResources(), scaledBitmap));
+										if (channelInfo.m_sStreamIcon.equals(holder.ivChannelLogoView.getTag())) {
+											holder.ivChannelLogoView.setBackground(new BitmapDrawable(context.getResources(), scaledBitmap));
+										}
 										// The scaled fallback is cached under the failed URL, so
 										// that URL keeps showing the fallback instead of being
 										// fetched again.
