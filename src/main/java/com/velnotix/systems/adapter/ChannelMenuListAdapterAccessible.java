@@ -97,6 +97,7 @@ public class ChannelMenuListAdapterAccessible extends BaseAdapter {
 		MenuItemViewHolder holder = (MenuItemViewHolder) convertView.getTag();
 
 		ChannelItem channelInfo = channelInfoList.get(iPosition);
+		holder.ivChannelLogoView.setTag(channelInfo.m_sStreamIcon);
 
 		if (channelInfo.m_sStreamIcon != null && !channelInfo.m_sStreamIcon.isEmpty()){
 			// The bitmap cache is static and keyed by icon URL, shared with the other channel
@@ -116,9 +117,11 @@ public class ChannelMenuListAdapterAccessible extends BaseAdapter {
 								public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 									AppConstants.CHANNEL_IMAGE_CACHE.put(channelInfo.m_sStreamIcon, bitmap);
 									Drawable background = new BitmapDrawable(activity.getResources(), bitmap);
-									// The holder is captured at request time; a row recycled to
-									// another channel before the load finishes receives this logo.
-									holder.ivChannelLogoView.setBackground(background);
+									// The holder is captured at request time; the logo is only set
+									// if the row still shows the channel it was requested for.
+									if (channelInfo.m_sStreamIcon.equals(holder.ivChannelLogoView.getTag())) {
+										holder.ivChannelLogoView.setBackground(background);
+									}
 									AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(channelInfo.m_sStreamIcon);
 								}
 
@@ -128,7 +131,9 @@ public class ChannelMenuListAdapterAccessible extends BaseAdapter {
 									// Nothing is cached here and the target stays in the map, so
 									// the URL is requested again on later rows.
 									if(Utils.bitmapLogo != null){
-										holder.ivChannelLogoView.setBackground(Utils.bitmapLogo);
+										if (channelInfo.m_sStreamIcon.equals(holder.ivChannelLogoView.getTag())) {
+											holder.ivChannelLogoView.setBackground(Utils.bitmapLogo);
+										}
 									}else {
 										Bitmap resizedLogo = BitmapFactory.decodeResource(activity.getResources(), R.drawable.logo);
 
@@ -146,7 +151,9 @@ public class ChannelMenuListAdapterAccessible extends BaseAdapter {
 										Bitmap scaledBitmap = Bitmap.createBitmap(resizedLogo, 0, 0, resizedLogo.getWidth(), resizedLogo.getHeight(), mtx, true);
 										
 										
-										holder.ivChannelLogoView.setBackground(new BitmapDrawable(activity.getResources(), scaledBitmap));
+										if (channelInfo.m_sStreamIcon.equals(holder.ivChannelLogoView.getTag())) {
+											holder.ivChannelLogoView.setBackground(new BitmapDrawable(activity.getResources(), scaledBitmap));
+										}
 										// The fallback is cached under the failed URL, so it is
 										// not fetched again.
 										AppConstants.CHANNEL_IMAGE_CACHE.put(channelInfo.m_sStreamIcon, scaledBitmap);
