@@ -1,6 +1,7 @@
 package com.velnotix.systems.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -23,9 +24,9 @@ public class MyArrayAdapter extends ArrayAdapter<String> {
         View view = super.getView(position, convertView, parent);
         TextView textView = view.findViewById(android.R.id.text1);
         textView.setTextColor(getContext().getResources().getColor(R.color.lang_list_text_color));
-        // font_size is a dimension resource id; getDimension returns pixels but setTextSize reads
-        // them as scaled pixels.
-        textView.setTextSize(getContext().getResources().getDimension(font_size));
+        // font_size is a dimension resource id; getDimension returns pixels, so setTextSize is
+        // told the unit is pixels.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(font_size));
         // Returns the text view itself, so the layout must have text1 as its root.
         return textView;
     }
