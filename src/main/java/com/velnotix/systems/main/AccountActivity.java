@@ -52,6 +52,12 @@ public class AccountActivity extends AppCompatActivity implements View.OnFocusCh
     }
 
     @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
+    }
+
+    @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(LocaleHelper.onAttach(base));
     }
