@@ -249,7 +249,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        if (Util.SDK_INT < 23) {
+        if (Util.SDK_INT <= 23) {
             if (streamUrl != null && !streamUrl.isEmpty() && bIsPlayableFromStart) {
                 initializePlayer();
             }
@@ -653,9 +653,9 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
                             String name = loc.getDisplayLanguage(loc);
                             name = name.substring(0, 1).toUpperCase() + name.substring(1);
                             if (name.equals(menuItem.getTitle().toString())) {
-                                // Starts from a fresh ParametersBuilder, not from the current
-                                // parameters, so only the audio language preference is set here.
-                                trackSelector.setParameters(new DefaultTrackSelector.ParametersBuilder().setPreferredAudioLanguage(s));
+                                // Builds on the current parameters, so only the audio language
+                                // preference changes here.
+                                trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(s));
                                 break;
                             }
                         }
@@ -740,6 +740,7 @@ public class ExoPlayerActivity extends Activity implements View.OnClickListener 
             }
 
             tvTitle.setText(videoTitle);
+            playerView.setVisibility(View.VISIBLE);
 
             MediaSource mediaSource;
 
