@@ -102,7 +102,7 @@ public class IjkPlayerActivity extends Activity implements View.OnClickListener,
                 }
 
                 tvDuration.setText(strDuration);
-                if (ijkSeekBar != null) {
+                if (ijkSeekBar != null && duration > 0) {
                     // The seek bar works in percent of the duration, so 30000 ms into a 120000 ms
                     // stream shows progress 25.
                     ijkSeekBar.setProgress((int) (mVideoView.getCurrentPosition() * 100 / duration));
@@ -220,8 +220,8 @@ public class IjkPlayerActivity extends Activity implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        // Start path for API levels below M, paired with the release in onPause.
-        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
+        // Start path for API levels up to and including M, paired with the release in onPause.
+        if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 if (bIsPlayableFromStart) {
                     initializePlayer();
