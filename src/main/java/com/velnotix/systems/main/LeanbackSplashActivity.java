@@ -71,6 +71,7 @@ public class LeanbackSplashActivity extends AppCompatActivity {
                     false);
             Dialog dialog = new Dialog(this, R.style.Theme_CustomDialog);
             dialog.setContentView(layout);
+            dialog.setCancelable(false);
             dialog.findViewById(R.id.ID_BUTTON_OK).setOnClickListener((view)->{
                 Utils.setSharePreferenceValue(LeanbackSplashActivity.this, "is_fire_stick", "true");
                 Utils.bIsFireStick = true;
@@ -471,6 +472,8 @@ public class LeanbackSplashActivity extends AppCompatActivity {
                                 Utils.loadImageNoResizeInto(LeanbackSplashActivity.this,
                                         Utils.securityInfo.logoUrl,
                                         AppConstants.CHANNEL_IMAGE_TARGET_CACHE.get(Utils.securityInfo.logoUrl));
+                            else
+                                autoLogin();
                         }
                     } else {
                         llLogin.setVisibility(View.VISIBLE);
