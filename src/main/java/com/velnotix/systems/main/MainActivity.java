@@ -256,10 +256,12 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
         }
 
         handlerReminder.postDelayed(runnableReminder, 30000L);
-        tvCity.setText("");
-        tvTemperature.setText("");
-        tvWeather.setText("");
-        ivWeather.setImageBitmap(null);
+        if (tvCity != null) {
+            tvCity.setText("");
+            tvTemperature.setText("");
+            tvWeather.setText("");
+            ivWeather.setImageBitmap(null);
+        }
         // get Location;
         if (Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 0 || Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 1 || Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 2 || Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 3 || Integer.parseInt(Utils.getSharePreferenceValue(MainActivity.this, "current_skin_index", "5")) == 5) {
             // Location and weather apply only to the skin layouts. Updates are re-requested on a
@@ -318,8 +320,8 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                 i++;
             }
             // Check for ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION
-            if (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (Integer.valueOf(PackageManager.PERMISSION_GRANTED).equals(perms.get(Manifest.permission.ACCESS_FINE_LOCATION))
+                    && Integer.valueOf(PackageManager.PERMISSION_GRANTED).equals(perms.get(Manifest.permission.ACCESS_COARSE_LOCATION))) {
                 // All Permissions Granted
                 getLocation();
             } else {
@@ -556,6 +558,13 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                 locationManager.removeUpdates(this);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerReminder.removeCallbacks(runnableReminder);
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
     }
 
     // define interface
@@ -1053,10 +1062,16 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                                     Element eElement = (Element) nNode;
                                     ItemTopic programInfo = new ItemTopic();
                                     programInfo.m_sChannelID = eElement.getAttribute("channel");
-                                    // Assumes each programme has a title and a description
-                                    // element. A missing one throws, which aborts the whole parse.
-                                    programInfo.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
-                                    programInfo.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
+                                    // Reads the title and description elements; a missing one
+                                    // leaves that field unset.
+                                    NodeList titleList = eElement.getElementsByTagName("title");
+                                    if (titleList.getLength() > 0) {
+                                        programInfo.m_sTitle = titleList.item(0).getTextContent();
+                                    }
+                                    NodeList descList = eElement.getElementsByTagName("desc");
+                                    if (descList.getLength() > 0) {
+                                        programInfo.m_sDescription = descList.item(0).getTextContent();
+                                    }
                                     String pattern = "yyyyMMddHHmmss Z";
                                     @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
                                     try {
@@ -1082,7 +1097,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                                     // time range does not collide with one already stored for that
                                     // channel; channels are filled before programmes for this
                                     // reason.
-                                    if (selected_channel != null && !programInfo.m_dateTopicEnd.equals(programInfo.m_dateTopicStart) && programInfo.m_dateTopicEnd.after(programInfo.m_dateTopicStart) && !selected_channel.m_arrItemTopic.duplicatedTimeRange(programInfo)) {
+                                    if (selected_channel != null && programInfo.m_dateTopicStart != null && programInfo.m_dateTopicEnd != null && !programInfo.m_dateTopicEnd.equals(programInfo.m_dateTopicStart) && programInfo.m_dateTopicEnd.after(programInfo.m_dateTopicStart) && !selected_channel.m_arrItemTopic.duplicatedTimeRange(programInfo)) {
                                         selected_channel.m_arrItemTopic.add(programInfo);
                                     }
                                 }
@@ -1242,8 +1257,8 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                         // an int or the sort throws.
                         Collections.sort(AppConstants.EPGDATA, new ChannelComparator());
 
-                        // Movie loading starts from this worker thread, not the UI thread.
-                        MainActivity.this.loadMoviesCategories();
+                        // Movie loading is handed back to the UI thread.
+                        MainActivity.this.runOnUiThread(() -> MainActivity.this.loadMoviesCategories());
                     } catch (JSONException e) {
                         MainActivity.this.runOnUiThread(() -> setVisibleLoading(false));
                         e.printStackTrace();
@@ -1495,7 +1510,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                                 item.backDropPath.add(backDropArray.get(j).toString());
                             }
                         } catch(JSONException ex) {
-                            Log.e("JsonError", obj.getString("backdrop_path"));
+                            Log.e("JsonError", obj.optString("backdrop_path"));
                         }
                         item.youtube_trailer = obj.getString("youtube_trailer");
                         item.episode_run_time = obj.getString("episode_run_time");
@@ -1592,7 +1607,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
         @Override
         public int compare(ChannelItem a, ChannelItem b) {
             if (a.m_sTvNum.isEmpty())
-                return -1;
+                return b.m_sTvNum.isEmpty() ? 0 : -1;
             if (b.m_sTvNum.isEmpty())
                 return 1;
             return Integer.compare(Integer.parseInt(a.m_sTvNum), Integer.parseInt(b.m_sTvNum));
