@@ -79,7 +79,7 @@ public class MoviesActivity extends Activity {
 
     /**
      * Updates the clock and then re-posts itself, so it keeps running every UPDATE_TIME_DELAY
-     * until onBackPressed removes it.
+     * until onBackPressed or onDestroy removes it.
      */
     private Runnable runnableUpdateTime = new Runnable() {
         @Override
@@ -102,7 +102,7 @@ public class MoviesActivity extends Activity {
 
         // The category list is shared and static. If an earlier visit already filled it, views are
         // built from the cached data and no request is sent.
-        if (AppConstants.MOVIE_CATEGORY_LIST.size() > 0) {
+        if (AppConstants.MOVIE_CATEGORY_LIST.size() > 0 && AppConstants.MOVIE_MAP.get("-2") != null) {
             initView();
         } else {
             loadMoviesCategories();
@@ -141,6 +141,12 @@ public class MoviesActivity extends Activity {
         }
         m_timeHandler.removeCallbacks(runnableUpdateTime);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
     }
 
     private void initControl() {
@@ -508,6 +514,8 @@ public class MoviesActivity extends Activity {
         // Favorite has no movies of its own. It is refilled below from favourite matches found in
         // the other categories.
         ArrayList<DemandItem> favoriteMovieList = workMovieMap.get("-1");
+        if (favoriteMovieList == null)
+            return;
         if (!favoriteMovieList.isEmpty())
             favoriteMovieList.clear();
 
