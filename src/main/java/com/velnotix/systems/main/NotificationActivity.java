@@ -45,8 +45,8 @@ public class NotificationActivity extends AppCompatActivity {
     private PushAdapter pushAdapter;
     Handler m_timeHandler = new Handler();
     /**
-     * Reposts itself after each tick, so the clock keeps updating once started; it is never
-     * removed in this class, so it keeps running until the handler's queue drops it.
+     * Reposts itself after each tick, so the clock keeps updating once started; it is
+     * removed in onDestroy.
      */
     private Runnable runnableUpdateTime = new Runnable() {
         @Override
@@ -73,6 +73,12 @@ public class NotificationActivity extends AppCompatActivity {
         String formattedDate = dateFormat.format(Utils.CurrentTime());
         tvCurrentDate.setText(formattedDate);
         m_timeHandler.post(runnableUpdateTime);
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
     }
 
     @Override
@@ -167,7 +173,8 @@ public class NotificationActivity extends AppCompatActivity {
 
             @Override
             public void onError(Object result) {
-                // On a network error the loading view stays visible.
+                // On a network error the loading view is hidden.
+                llLoading.setVisibility(View.GONE);
                 Log.i("Error","ERRRRRRR");
             }
         });
