@@ -30,8 +30,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
     public String title,description,strDate;
     Handler m_timeHandler = new Handler();
     /**
-     * Self-reposting clock tick; never removed in this class, so it keeps running until the
-     * handler's queue drops it.
+     * Self-reposting clock tick; removed from the handler when the activity is destroyed.
      */
     private Runnable runnableUpdateTime = new Runnable() {
         @Override
@@ -109,6 +108,12 @@ public class NotificationDetailActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
     }
 
     private void setTimeInfo() {
