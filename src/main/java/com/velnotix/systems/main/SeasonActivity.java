@@ -217,7 +217,7 @@ public class SeasonActivity extends Activity {
                     }
 
                     JSONObject objEpisodes = jsonObject.optJSONObject("episodes");
-                    if (objEpisodes!=null) {
+                    if (objEpisodes!=null && objEpisodes.names()!=null) {
                         JSONArray seasonList = objEpisodes.names();
                         for (int i = 0; i < seasonList.length(); i++) {
                             String season_number = seasonList.get(i).toString();
@@ -303,7 +303,7 @@ public class SeasonActivity extends Activity {
                         filterSeason(seasonSelected);
                     }
                     progressBar.setVisibility(View.INVISIBLE);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     progressBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(getBaseContext(), "Response Error!", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
