@@ -68,7 +68,7 @@ public class SeriesActivity extends Activity {
     private TextView tvCurrentTime;
 
     /**
-     * Reschedules itself every UPDATE_TIME_DELAY; the callback is removed in onBackPressed.
+     * Reschedules itself every UPDATE_TIME_DELAY; the callback is removed in onBackPressed and onDestroy.
      */
     private Runnable runnableUpdateTime = new Runnable() {
         @Override
@@ -97,11 +97,13 @@ public class SeriesActivity extends Activity {
 
         Utils.getSharePreferenceValue(this, AppConstants.SERIES_EPISODE_EVER_SEEN);
 
-        // SERIES_CATEGORY_LIST is shared static state; if a previous visit already filled it, the
-        // cached categories and SERIES_MAP are reused and no request is sent.
-        if (AppConstants.SERIES_CATEGORY_LIST.size() > 0) {
+        // SERIES_CATEGORY_LIST is shared static state; if a previous visit already filled it and
+        // SERIES_MAP, the cached categories and SERIES_MAP are reused and no request is sent.
+        if (AppConstants.SERIES_CATEGORY_LIST.size() > 0 && AppConstants.SERIES_MAP.size() > 0) {
             initView();
         } else {
+            // Entries left by an incomplete load are dropped so the list is filled from scratch.
+            AppConstants.SERIES_CATEGORY_LIST.clear();
             //Load Categories from Server API
             loadCategories();
         }
@@ -139,6 +141,12 @@ public class SeriesActivity extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
+    }
+
     //Handle on Back press
     @Override
     public void onBackPressed() {
@@ -165,10 +173,10 @@ public class SeriesActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The menu key is handled on the up event only; the down event is consumed so it does not
-        // also reach the default handling, and a single press toggles the drawer.
+        // The menu key toggles the drawer on its first down event; repeats are consumed so they do
+        // not reach the default handling, and a single press toggles the drawer once.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (event.getAction() == KeyEvent.ACTION_DOWN)
+            if (event.getRepeatCount() > 0)
                 return true;
 
             if (drawerLayout.isDrawerOpen(Gravity.END)) {
@@ -477,6 +485,7 @@ public class SeriesActivity extends Activity {
     //Load all Categories from the API
     public void loadCategories() {
         llLoadingLayout.setVisibility(View.VISIBLE);
+        AppConstants.SERIES_MAP.clear();
 
         // "0" and "-1" are reserved ids for the all-series and favourites entries; filterSeries,
         // searchSeries and the count code treat them specially and skip them as real categories.
@@ -584,10 +593,9 @@ public class SeriesActivity extends Activity {
                                         item.backDropPath.add(backdropathJSONArray.get(j).toString());
 
                                 } catch (JSONException e) {
-                                    // This reads the same key again as a string for logging; if
-                                    // the key is missing entirely this throws too and the outer
-                                    // catch aborts the whole load.
-                                    Log.e("JsonError", seriesItem.getString("backdrop_path"));
+                                    // This reads the same key again as a string for logging; a
+                                    // missing key logs an empty string.
+                                    Log.e("JsonError", seriesItem.optString("backdrop_path"));
                                 }
 
                                 item.youtube_trailer = seriesItem.getString("youtube_trailer");
@@ -622,6 +630,7 @@ public class SeriesActivity extends Activity {
                             llLoadingLayout.setVisibility(View.GONE);
 
                         } catch (JSONException e) {
+                            AppConstants.SERIES_MAP.clear();
                             Toast.makeText(getBaseContext(), "Response Error!", Toast.LENGTH_SHORT).show();
                             llLoadingLayout.setVisibility(View.GONE);
                             e.printStackTrace();
