@@ -84,6 +84,7 @@ public class VlcPlayerActivity extends Activity implements View.OnClickListener,
 
     protected Handler reconnectHandler = new Handler();
     protected Runnable reconnectRunnable = () -> {
+        releasePlayer();
         initializePlayer();
     };
 
@@ -169,8 +170,8 @@ public class VlcPlayerActivity extends Activity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
         // Starting happens in onStart above API 23 and in onResume below it, matching the release
-        // in onStop and onPause. At exactly 23 neither start branch runs, while onPause still
-        // releases.
+        // in onStop and onPause. At exactly 23 starting happens in onResume, matching the release
+        // in onPause.
         if (Build.VERSION.SDK_INT > 23) {
             if (streamUrl != null && !streamUrl.isEmpty() && bIsPlayableFromStart) {
                 initializePlayer();
@@ -181,7 +182,7 @@ public class VlcPlayerActivity extends Activity implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT <= 23) {
             if (streamUrl != null && !streamUrl.isEmpty() && bIsPlayableFromStart) {
                 initializePlayer();
             }
@@ -422,11 +423,13 @@ public class VlcPlayerActivity extends Activity implements View.OnClickListener,
     protected void releasePlayer() {
         // The position is captured first, while mMediaPlayer can still report time and length.
         updateStartPosition();
+        reconnectHandler.removeCallbacks(reconnectRunnable);
 
         if (mOnLayoutChangeListener != null) {
             mVideoSurfaceFrame.removeOnLayoutChangeListener(mOnLayoutChangeListener);
             mOnLayoutChangeListener = null;
         }
+        if (mMediaPlayer == null) return;
         // Order matters: the layout listener is removed before the player goes away, so no queued
         // resize runs against the released player.
         mMediaPlayer.stop();
