@@ -155,6 +155,8 @@ public class YoutubeActivity extends AppCompatActivity implements View.OnClickLi
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 // Toggles on the last known state. Any state other than PLAYING resumes playback.
+                if (youTubePlayer == null)
+                    return true;
                 if (PlayerConstants.PlayerState.PLAYING == playerState)
                     youTubePlayer.pause();
                 else
@@ -167,7 +169,8 @@ public class YoutubeActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        // Tapping anywhere on this view pauses the video.
-        youTubePlayer.pause();
+        // Tapping anywhere on this view pauses the video once the player is ready.
+        if (youTubePlayer != null)
+            youTubePlayer.pause();
     }
 }
