@@ -137,6 +137,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
     protected long playbackPosition;
     protected boolean playWhenReady;
     private String streamUrl;
+    private String playingStreamUrl;
     private ChannelItem selectedChannelItem;
     // ImageView For Selected Channel's Logo
     private ImageView ivChannel;
@@ -336,7 +337,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             if(null != mVideoView) mVideoView.stopPlayback();
         }
         else {
-            if(null != mMediaPlayer) mMediaPlayer.stop();
+            if(null != mMediaPlayer) { mMediaPlayer.setEventListener(null); mMediaPlayer.stop(); }
         }
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -373,6 +374,22 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
     private final int MAX_RECONNECTION_ATTEMPTS = 3;
     private final long RECONNECTION_DELAY = 10000;
     private boolean isManualReconnectScheduled = false;
+    private final Runnable manualReconnectRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (null == mMediaPlayer) {
+                isManualReconnectScheduled = false;
+                return;
+            }
+            IMedia media = new Media(mLibVLC, Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
+            media.addOption(":fill-screen");
+            mMediaPlayer.setMedia(media);
+            mMediaPlayer.play();
+            // The flag is cleared only after the delayed retry has run, so the next failure
+            // event can schedule another attempt.
+            isManualReconnectScheduled = false; // Restablecer después del delay
+        }
+    };
 
     public LivePlayerActivity() { }
 
@@ -384,11 +401,11 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
         // keep-screen-on on the player view.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if(Integer.parseInt(Utils.getSharePreferenceValue(this, "is_exo_player", "1")) == 1){
-            // On a fresh start, playback begins from window 0 and position 0. After recreation,
-            // the values saved in onSaveInstanceState are restored.
+            // On a fresh start, no start position is set, so playback begins at the default
+            // position. After recreation, the values saved in onSaveInstanceState are restored.
             if (savedInstanceState == null) {
                 playWhenReady = true;
-                currentWindow = 0;
+                currentWindow = C.INDEX_UNSET;
                 playbackPosition = 0;
             } else {
                 playWhenReady = savedInstanceState.getBoolean(KEY_PLAY_WHEN_READY);
@@ -566,6 +583,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
 
         playbackPosition = player.getCurrentPosition();
         currentWindow = player.getCurrentWindowIndex();
+        if (!Objects.equals(streamUrl, playingStreamUrl)) currentWindow = C.INDEX_UNSET;
         playWhenReady = player.getPlayWhenReady();
     }
 
@@ -683,6 +701,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                                     mVideoView.stopPlayback();
                                 }
                                 else {
+                                    mMediaPlayer.setEventListener(null);
+                                    reconnectHandler.removeCallbacks(manualReconnectRunnable);
                                     mMediaPlayer.stop();
                                 }
                                 ivPlayBtn.setVisibility(View.VISIBLE);
@@ -1715,6 +1735,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             // Both flags are false, so the position set by the seek above is kept and not reset to
             // the default.
             player.prepare(mediaSource, false, false);
+            playingStreamUrl = streamUrl;
         }
         else if(Integer.parseInt(Utils.getSharePreferenceValue(LivePlayerActivity.this, "is_exo_player", "1")) == 0) {
             mVideoView.setVisibility(View.VISIBLE);
@@ -1764,6 +1785,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             try {
                 // Any exception from here to play() is swallowed by the empty catch. A failed
                 // LibVLC setup leaves the surface visible and nothing playing.
+                if (mMediaPlayer != null) releasePlayer();
                 mLibVLC = new LibVLC(this, args);
                 if(null != Utils.securityInfo.userAgent && !Utils.securityInfo.userAgent.isEmpty()){
                     mLibVLC.setUserAgent(Utils.securityInfo.userAgent, Utils.securityInfo.userAgent);
@@ -1891,15 +1913,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             isManualReconnectScheduled = true;
             reconnectionAttempts++;
             Log.d("Reconnect_VLC", "Intentando reconexión manual #" + reconnectionAttempts);
-            reconnectHandler.postDelayed(() -> {
-                IMedia media = new Media(mLibVLC, Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
-                media.addOption(":fill-screen");
-                mMediaPlayer.setMedia(media);
-                mMediaPlayer.play();
-                // The flag is cleared only after the delayed retry has run, so the next failure
-                // event can schedule another attempt.
-                isManualReconnectScheduled = false; // Restablecer después del delay
-            }, RECONNECTION_DELAY);
+            reconnectHandler.postDelayed(manualReconnectRunnable, RECONNECTION_DELAY);
         } else if (reconnectionAttempts >= MAX_RECONNECTION_ATTEMPTS) {
             Log.d("Reconnect_VLC", "Máximo de intentos de reconexión manual alcanzado.");
         }
@@ -1936,12 +1950,17 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             }
 
             mHandler.removeCallbacks(mRunnable);
+            reconnectHandler.removeCallbacks(manualReconnectRunnable);
+            isManualReconnectScheduled = false;
             if (mMediaPlayer != null) {
+                mMediaPlayer.setEventListener(null);
                 mMediaPlayer.stop();
                 mMediaPlayer.release();
                 mLibVLC.release();
                 mMediaPlayer.getVLCVout().detachViews();
                 mMediaPlayer.getVLCVout().removeCallback(this);
+                mMediaPlayer = null;
+                mLibVLC = null;
             }
         }
     }
@@ -2374,37 +2393,39 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-        Log.e("netInfo", netInfo.toString());
-        // Network information
-        builder.appendSection(R.string.network_information);
-        builder.appendRow2(R.string.network_type, netInfo.getTypeName());
-        builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
-        builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
-        // On Wi-Fi, the address comes from WifiManager as an int. On Ethernet, the first
-        // non-loopback interface address is used. Other network types get no IP row.
-        if(netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-            WifiInfo wifiInfo = wm.getConnectionInfo();
-            String ip = Formatter.formatIpAddress(wifiInfo.getIpAddress());
-            builder.appendRow2(R.string.network_ip, ip);
-        } else if(netInfo.getType() == ConnectivityManager.TYPE_ETHERNET){
-            String ip = getLocalIpAddress();
-            if (ip != null) {
+        if (netInfo != null) {
+            Log.e("netInfo", netInfo.toString());
+            // Network information
+            builder.appendSection(R.string.network_information);
+            builder.appendRow2(R.string.network_type, netInfo.getTypeName());
+            builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
+            builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
+            // On Wi-Fi, the address comes from WifiManager as an int. On Ethernet, the first
+            // non-loopback interface address is used. Other network types get no IP row.
+            if(netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                WifiInfo wifiInfo = wm.getConnectionInfo();
+                String ip = Formatter.formatIpAddress(wifiInfo.getIpAddress());
                 builder.appendRow2(R.string.network_ip, ip);
+            } else if(netInfo.getType() == ConnectivityManager.TYPE_ETHERNET){
+                String ip = getLocalIpAddress();
+                if (ip != null) {
+                    builder.appendRow2(R.string.network_ip, ip);
+                }
             }
-        }
 
-        if(android.os.Build.VERSION.SDK_INT > 23){
-            // This is the link bandwidth estimate reported by the system in kb/s, not a
-            // measurement.
-            builder.appendRow2(R.string.network_speed, connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()).getLinkDownstreamBandwidthKbps()+" kb/s");
+            if(android.os.Build.VERSION.SDK_INT > 23){
+                // This is the link bandwidth estimate reported by the system in kb/s, not a
+                // measurement.
+                builder.appendRow2(R.string.network_speed, connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()).getLinkDownstreamBandwidthKbps()+" kb/s");
+            }
         }
 
         TableLayoutBinder builderLoading = new TableLayoutBinder(LivePlayerActivity.this);
         builderLoading.appendSection(R.string.speed_test_loading);
         AlertDialog dialog = builderLoading.buildAlertDialogBuilder().create();
-        dialog.show();
-        if(android.os.Build.VERSION.SDK_INT > 23){
+        if(android.os.Build.VERSION.SDK_INT > 23 && netInfo != null){
+            dialog.show();
             int linkDownstreamBandwidthKbps = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()).getLinkDownstreamBandwidthKbps();
             testDownloadSpeed(streamUrl, new DownloadSpeedCallback() {
                 @Override
@@ -2422,6 +2443,12 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                     builder1.show();
                 }
             });
+        }
+        else {
+            AlertDialog.Builder builder1 = builder.buildAlertDialogBuilder();
+            builder1.setTitle(R.string.media_network_status);
+            builder1.setNegativeButton(R.string.close, null);
+            builder1.show();
         }
     }
 
