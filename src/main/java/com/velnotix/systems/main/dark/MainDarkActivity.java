@@ -418,8 +418,12 @@ public class MainDarkActivity extends FragmentActivity
                                         Element ele = (Element) node;
                                         ItemTopic it = new ItemTopic();
                                         it.m_sChannelID = ele.getAttribute("channel");
-                                        it.m_sTitle = ele.getElementsByTagName("title").item(0).getTextContent();
-                                        it.m_sDescription = ele.getElementsByTagName("desc").item(0).getTextContent();
+                                        NodeList nl = ele.getElementsByTagName("title");
+                                        if (nl.getLength() > 0)
+                                            it.m_sTitle = nl.item(0).getTextContent();
+                                        nl = ele.getElementsByTagName("desc");
+                                        if (nl.getLength() > 0)
+                                            it.m_sDescription = nl.item(0).getTextContent();
                                         @SuppressLint("SimpleDateFormat")
                                         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                         try {
@@ -577,7 +581,7 @@ public class MainDarkActivity extends FragmentActivity
                             i++;
                         }
                         Collections.sort(AppConstants.EPGDATA, new ChannelComparator());
-                        loadMoviesCategories();
+                        runOnUiThread(() -> loadMoviesCategories());
                     } catch (JSONException e) {
                         runOnUiThread(() -> setVisibleLoading(false));
                         e.printStackTrace();
@@ -833,7 +837,7 @@ public class MainDarkActivity extends FragmentActivity
                                     item.backDropPath.add(array.get(indexArray).toString());
                                 }
                             } catch (JSONException e) {
-                                Log.e("JsonError", cachedObject.getString("backdrop_path"));
+                                Log.e("JsonError", cachedObject.optString("backdrop_path"));
                             }
                             item.youtube_trailer = cachedObject.getString("youtube_trailer");
                             item.episode_run_time = cachedObject.getString("episode_run_time");
