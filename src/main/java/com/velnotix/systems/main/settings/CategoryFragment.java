@@ -70,6 +70,7 @@ public class CategoryFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_category, container, false);
         progressBar = view.findViewById(R.id.ID_PROGRESS);
         lvCategory = view.findViewById(R.id.ID_LIST_VIEW_CATEGORY);
+        arrayList.clear();
         // Assumes the container's context is an Activity; the cast throws otherwise.
         categoryListAdapter = new CategoryListAdapter((Activity) container.getContext(), arrayList);
         lvCategory.setAdapter(categoryListAdapter);
@@ -257,8 +258,10 @@ public class CategoryFragment extends Fragment {
                             categoryListAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             progressBar.setVisibility(View.GONE);
+                            categoryListAdapter.notifyDataSetChanged();
                             // getContext may be null if the response arrives after detach.
-                            Toast.makeText(getContext(), "Response Data Error!", Toast.LENGTH_SHORT).show();
+                            if (getContext() != null)
+                                Toast.makeText(getContext(), "Response Data Error!", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
                     }
@@ -266,7 +269,8 @@ public class CategoryFragment extends Fragment {
                     @Override
                     public void onError(Object error) {
                         progressBar.setVisibility(View.GONE);
-                        Toast.makeText(getContext(), "Can not connect to Server!", Toast.LENGTH_SHORT).show();
+                        if (getContext() != null)
+                            Toast.makeText(getContext(), "Can not connect to Server!", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -300,7 +304,9 @@ public class CategoryFragment extends Fragment {
                             categoryListAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             progressBar.setVisibility(View.GONE);
-                            Toast.makeText(getContext(), "Response Error!", Toast.LENGTH_SHORT).show();
+                            categoryListAdapter.notifyDataSetChanged();
+                            if (getContext() != null)
+                                Toast.makeText(getContext(), "Response Error!", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
                     }
@@ -308,7 +314,8 @@ public class CategoryFragment extends Fragment {
                     @Override
                     public void onError(Object error) {
                         progressBar.setVisibility(View.GONE);
-                        Toast.makeText(getContext(), "Can not connect to Server!", Toast.LENGTH_SHORT).show();
+                        if (getContext() != null)
+                            Toast.makeText(getContext(), "Can not connect to Server!", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
