@@ -106,6 +106,12 @@ public class EpgTimelineSettingsActivity extends AppCompatActivity implements Vi
     }
 
     @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
+    }
+
+    @Override
     public void onFocusChange(View v, boolean hasFocus) {
         // Focus feedback for remote navigation: grow 2% over 200 ms, shrink back on focus loss.
         if(hasFocus){
