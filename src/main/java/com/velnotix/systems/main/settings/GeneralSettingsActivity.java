@@ -108,6 +108,12 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
     }
 
     @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
+    }
+
+    @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
             v.animate().scaleX(1.02f).scaleY(1.02f).setDuration(200).start();
@@ -302,8 +308,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Self-rescheduling clock tick every AppConstants.UPDATE_TIME_DELAY; nothing shown here
-     * removes it.
+     * Self-rescheduling clock tick every AppConstants.UPDATE_TIME_DELAY; removed in onDestroy.
      */
     private Runnable runnableUpdateTime = new Runnable() {
         public void run() {
