@@ -73,6 +73,12 @@ public class ParentalSettingsActivity extends AppCompatActivity implements Categ
         //you can leave it empty
     }
 
+    @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
+    }
+
     private void initControl() {
         tvCurrentItem = (TextView) findViewById (R.id.ID_TEXT_CURRENT_ITEM);
 
