@@ -84,6 +84,12 @@ public class PlayerSettingsActivity extends AppCompatActivity implements View.On
     }
 
     @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
+    }
+
+    @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(LocaleHelper.onAttach(newBase));
     }
