@@ -57,6 +57,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnFocusC
         tvCurrentDate.setText(current_date);
     }
 
+    @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
+    }
+
 
     //Language Controller
     @Override
