@@ -74,6 +74,12 @@ public class SkinControlSettingsActivity extends AppCompatActivity implements Vi
     }
 
     @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
+    }
+
+    @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
             //Up scale when view get the focus
