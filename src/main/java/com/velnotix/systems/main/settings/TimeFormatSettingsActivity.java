@@ -83,6 +83,12 @@ public class TimeFormatSettingsActivity extends AppCompatActivity implements Vie
         super.attachBaseContext(LocaleHelper.onAttach(newBase));
     }
 
+    @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
+    }
+
     Handler m_timeHandler = new Handler();
     private Runnable runnableUpdateTime = new Runnable() {
         @Override
