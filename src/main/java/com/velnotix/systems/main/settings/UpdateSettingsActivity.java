@@ -103,6 +103,12 @@ public class UpdateSettingsActivity extends AppCompatActivity implements View.On
     };
 
     @Override
+    protected void onDestroy() {
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        super.onDestroy();
+    }
+
+    @Override
     public void onFocusChange(View view, boolean isFocused) {
         if (isFocused) {
             view.animate().scaleX(1.02f).scaleY(1.02f).setDuration(200).start();
@@ -141,7 +147,7 @@ public class UpdateSettingsActivity extends AppCompatActivity implements View.On
             }
 
             // Check for WRITE_EXTERNAL_STORAGE
-            Boolean writeExternalStorage = perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            Boolean writeExternalStorage = Integer.valueOf(PackageManager.PERMISSION_GRANTED).equals(perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
             if (writeExternalStorage) {
                 processDownload();
@@ -363,6 +369,11 @@ public class UpdateSettingsActivity extends AppCompatActivity implements View.On
         @Override
         protected void onProgressUpdate(String... progress) {
             progressDialog.setProgress(Integer.parseInt(progress[0])); //show the progress on Progress dialog
+        }
+
+        @Override
+        protected void onCancelled() {
+            progressDialog.dismiss();
         }
 
         @Override
