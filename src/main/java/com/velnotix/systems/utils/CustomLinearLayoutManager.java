@@ -19,7 +19,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
     public View onFocusSearchFailed(View focused, int direction, RecyclerView.Recycler recycler, RecyclerView.State state) {
         View view = super.onFocusSearchFailed(focused, direction, recycler, state);
         if (view == null) {
-            return null;
+            return findViewByPosition(getPosition(focused));
         }
         // Returns the row already holding focus, or null if that position is no longer laid out.
         return findViewByPosition(getPosition(focused));
