@@ -307,13 +307,15 @@ public class CatchUpEPGView extends ViewGroup {
             case KeyEvent.KEYCODE_DPAD_UP:
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 if (event.getAction() == KeyEvent.ACTION_DOWN && epgData.size() > 0) {
-                    // From here on, m_iSelectedTopic must be a valid index on the current channel
-                    // whenever m_iSelectedChannel is above -1.
+                    // From here on, m_iSelectedTopic may lie outside the current channel's list
+                    // only when that channel has no topics.
                     if (m_iSelectedChannel > -1) {
                         Date selectedTime = null;
-                        if (epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_dateTopicStart != null)
+                        boolean bHasTopic = m_iSelectedTopic > -1 && m_iSelectedTopic < epgData.get(m_iSelectedChannel).m_arrItemTopic.size();
+                        if (bHasTopic && epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_dateTopicStart != null)
                             selectedTime = new Date(epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_dateTopicStart.getTime());
-                        epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = false;
+                        if (bHasTopic)
+                            epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = false;
 
                         // Moving up from the first channel wraps to the last one.
                         if (--m_iSelectedChannel < 0)
@@ -325,7 +327,7 @@ public class CatchUpEPGView extends ViewGroup {
                         if (selectedTime == null || getXFrom(selectedTime.getTime()) < getScrollX() + this.mChannelLayoutWidth) {
                             if (selectedTime == null)
                                 selectedTime = new Date();
-                            selectedTime.setTime(getTimeFrom(getScrollX() + this.mChannelLayoutWidth));
+                            selectedTime.setTime(getTimeFrom(getScrollX()));
                         }
                         // Horizontal scrolling is locked only for this channel change, so the
                         // guide stays at the same time.
@@ -340,9 +342,11 @@ public class CatchUpEPGView extends ViewGroup {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && epgData.size() > 0) {
                     if (m_iSelectedChannel > -1) {
                         Date selectedTime = null;
-                        if (epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_dateTopicStart != null)
+                        boolean bHasTopic = m_iSelectedTopic > -1 && m_iSelectedTopic < epgData.get(m_iSelectedChannel).m_arrItemTopic.size();
+                        if (bHasTopic && epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_dateTopicStart != null)
                             selectedTime = new Date(epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_dateTopicStart.getTime());
-                        epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = false;
+                        if (bHasTopic)
+                            epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = false;
                         // Moving down from the last channel wraps to the first one.
                         if (++m_iSelectedChannel > epgData.size() - 1)
                             m_iSelectedChannel = 0;
@@ -350,7 +354,7 @@ public class CatchUpEPGView extends ViewGroup {
                         if (selectedTime == null || getXFrom(selectedTime.getTime()) < getScrollX() + this.mChannelLayoutWidth) {
                             if (selectedTime == null)
                                 selectedTime = new Date();
-                            selectedTime.setTime(getTimeFrom(getScrollX() + this.mChannelLayoutWidth));
+                            selectedTime.setTime(getTimeFrom(getScrollX()));
                         }
                         m_bIsScrollLocked = true;
                         selectTopicByTime(selectedTime);
@@ -410,7 +414,7 @@ public class CatchUpEPGView extends ViewGroup {
                 {
                     // Further long-press downs before the release return false, so
                     // onFavoriteClicked fires once per hold.
-                    if (bIsLongClickChecked)
+                    if (bIsLongClickChecked || m_iSelectedChannel < 0)
                         return false;
                     mClickListener.onFavoriteClicked(m_iSelectedChannel, epgData.get(m_iSelectedChannel));
                     bIsLongClickChecked = true;
@@ -482,13 +486,18 @@ public class CatchUpEPGView extends ViewGroup {
     /**
      * Selects the nearest topic on m_iSelectedChannel and scrolls it into view. Does nothing while
      * the view has no height. A Date that lies before the timeline start is changed in place.
-     * Every call ends with onEventClicked, so the listener has to be set before any selection.
+     * Every call that finds a topic ends with onEventClicked, so the listener has to be set before
+     * any selection.
      */
     private void selectTopicByTime(final Date timeLabel) {
         if (getHeight() <= 0)
             return;
         final ChannelItem resultItem = epgData.get(m_iSelectedChannel);
         m_iSelectedTopic = getNearestTopicItem(timeLabel);
+        if (m_iSelectedTopic < 0) {
+            redraw();
+            return;
+        }
 
         epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = true;
         if (timeLabel != null && timeLabel.before(new Date(BASE_TIME - DAYS_BACK_MILLIS))) {
@@ -1407,13 +1416,14 @@ public class CatchUpEPGView extends ViewGroup {
                         final long selectedTime = getTimeFrom(adjustedX - mChannelLayoutWidth);
                         final int programIndex = getProgramPosition(channelIndex, selectedTime);
 
-                        // A second tap on the selected topic counts as a channel click; any other
-                        // tap moves the selection there. The previous indices must still be valid
-                        // here.
+                        // A second tap on the selected topic counts as a channel click; a tap on
+                        // any other topic moves the selection there. The previous selection is
+                        // unmarked only if its indices are still valid.
                         if (m_iSelectedChannel == channelIndex && m_iSelectedTopic == programIndex){
                             mClickListener.onChannelClicked(m_iSelectedChannel, epgData.get(m_iSelectedChannel));
-                        }else {
-                            epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = false;
+                        }else if (programIndex > -1) {
+                            if (m_iSelectedChannel > -1 && m_iSelectedChannel < epgData.size() && m_iSelectedTopic > -1 && m_iSelectedTopic < epgData.get(m_iSelectedChannel).m_arrItemTopic.size())
+                                epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = false;
                             m_iSelectedChannel = channelIndex;
                             m_iSelectedTopic = programIndex;
                             epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = true;
@@ -1524,7 +1534,7 @@ public class CatchUpEPGView extends ViewGroup {
             Date startedAt = new Date();
             for (ChannelItem channel : epgData)
             {
-                if (channel.m_arrItemTopic.get(0).m_dateTopicEnd.before(startedAt))
+                if (channel.m_arrItemTopic.size() > 0 && channel.m_arrItemTopic.get(0).m_dateTopicEnd != null && channel.m_arrItemTopic.get(0).m_dateTopicEnd.before(startedAt))
                 {
                     startedAt = new Date(channel.m_arrItemTopic.get(0).m_dateTopicEnd.getTime());
                 }
