@@ -163,8 +163,7 @@ public class CatchUpEpg2View extends LinearLayout {
     }
 
     /**
-     * Reuses the request built by the last selectChannel, so a channel must have been selected
-     * before this is called.
+     * Builds a new request for the given channel and loads its schedule.
      */
     public void setData(ChannelItem item) {
         channel = item;
@@ -172,6 +171,7 @@ public class CatchUpEpg2View extends LinearLayout {
     }
 
     private void loadChannelData() {
+        getSimpleDataTable = new GetSimpleDataTable(getContext(), channel, this::onSuccess, this::onError);
         getSimpleDataTable.getSimpleDataTable();
     }
 
