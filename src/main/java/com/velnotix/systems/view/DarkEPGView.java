@@ -239,6 +239,19 @@ public class DarkEPGView extends ViewGroup {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        timeLineHandler.removeCallbacks(runnableTimeLineUpdate);
+        timeLineHandler.postDelayed(runnableTimeLineUpdate, 5000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        timeLineHandler.removeCallbacks(runnableTimeLineUpdate);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         return mGestureDetector.onTouchEvent(ev);
     }
@@ -295,7 +308,7 @@ public class DarkEPGView extends ViewGroup {
                     if (tDate == null) {
                         tDate = new Date();
                     }
-                    tDate.setTime(getTimeFrom(getScrollX() + mChannelLayoutWidth + mCurrentLiveItemWidth + mIndicatorSize));
+                    tDate.setTime(getTimeFrom(getScrollX()));
                 }
                 m_bIsScrollLocked = true;
                 selectTopicByTime(tDate);
@@ -317,7 +330,7 @@ public class DarkEPGView extends ViewGroup {
                     if (tDate == null) {
                         tDate = new Date();
                     }
-                    tDate.setTime(getTimeFrom(getScrollX() + mChannelLayoutWidth + mCurrentLiveItemWidth + mIndicatorSize));
+                    tDate.setTime(getTimeFrom(getScrollX()));
                 }
                 m_bIsScrollLocked = true;
                 selectTopicByTime(tDate);
@@ -1306,9 +1319,9 @@ public class DarkEPGView extends ViewGroup {
     private int getXPositionStart() {
         // Scroll x for half an hour before now, or for mTimeOffset when that time is earlier.
         if (System.currentTimeMillis() - TIME_LABEL_SPACING_MILLIS < mTimeOffset) {
-            return getXFrom(mTimeOffset);
+            return 0;
         }
-        return getXFrom(System.currentTimeMillis() - TIME_LABEL_SPACING_MILLIS);
+        return (int) ((System.currentTimeMillis() - TIME_LABEL_SPACING_MILLIS - mTimeOffset) / mMillisPerPixel);
     }
 
     private void resetBoundaries() {
