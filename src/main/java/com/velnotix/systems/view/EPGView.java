@@ -65,7 +65,7 @@ public class EPGView extends ViewGroup {
                 }
             }
             // Reposts itself whatever the outcome, so once started it keeps running every 5
-            // seconds.
+            // seconds while the view is attached.
             timeLineHandler.postDelayed(runnableTimeLineUpdate, 5000);
         }
     };
@@ -285,6 +285,19 @@ public class EPGView extends ViewGroup {
         recalculateAndRedraw(false);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        timeLineHandler.removeCallbacks(runnableTimeLineUpdate);
+        timeLineHandler.postDelayed(runnableTimeLineUpdate, 5000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        timeLineHandler.removeCallbacks(runnableTimeLineUpdate);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Every touch goes to the gesture detector. onDown returns true so the detector receives the
      * rest of each gesture.
@@ -367,7 +380,7 @@ public class EPGView extends ViewGroup {
                         if (date == null) {
                             date = new Date();
                         }
-                        date.setTime(getTimeFrom(getScrollX() + mChannelLayoutWidth));
+                        date.setTime(getTimeFrom(getScrollX()));
                     }
                     // Select new channel
                     m_bIsScrollLocked = true;
@@ -396,7 +409,7 @@ public class EPGView extends ViewGroup {
                         if (date == null) {
                             date = new Date();
                         }
-                        date.setTime(getTimeFrom(getScrollX() + mChannelLayoutWidth));
+                        date.setTime(getTimeFrom(getScrollX()));
                     }
                     // Select new channel
                     m_bIsScrollLocked = true;
@@ -462,11 +475,14 @@ public class EPGView extends ViewGroup {
                     mClickListener.onChannelClicked(m_iSelectedChannel, epgData.get(m_iSelectedChannel));
                 }
             } else {
-                // When the guide is hidden, this cast assumes the host is a LiveActivity; any
-                // other context throws ClassCastException.
-                LiveActivity liveActivity = ((LiveActivity) getContext());
-                if (liveActivity != null) {
-                    liveActivity.showGuide();
+                // When the guide is hidden, the hosting live screen is asked to show it.
+                Activity activity = (Activity) getContext();
+                if (activity instanceof LiveActivity) {
+                    ((LiveActivity) activity).showGuide();
+                } else if (activity instanceof LiveRetroActivity) {
+                    ((LiveRetroActivity) activity).showGuide();
+                } else if (activity instanceof LiveSimpleActivity) {
+                    ((LiveSimpleActivity) activity).showGuide();
                 }
             }
             return true;
@@ -697,7 +713,11 @@ public class EPGView extends ViewGroup {
             }
             ChannelItem channelItem = epgData.get(m_iSelectedChannel);
             m_iSelectedTopic = channelItem.getCurrentTopicIndex();
-            selectTopicByTime(channelItem.m_arrItemTopic.get(m_iSelectedTopic).m_dateTopicStart);
+            if (m_iSelectedTopic > -1) {
+                selectTopicByTime(channelItem.m_arrItemTopic.get(m_iSelectedTopic).m_dateTopicStart);
+            } else if (channelItem.m_arrItemTopic.size() > 0) {
+                selectTopicByTime(null);
+            }
         }
     }
 
@@ -1267,7 +1287,7 @@ public class EPGView extends ViewGroup {
      * Scroll target for recentring, half an hour before now.
      */
     private int getXPositionStart() {
-        return getXFrom(System.currentTimeMillis() - TIME_LABEL_SPACING_MILLIS);
+        return (int) ((System.currentTimeMillis() - TIME_LABEL_SPACING_MILLIS - mTimeOffset) / mMillisPerPixel);
     }
 
     /**
@@ -1502,7 +1522,7 @@ public class EPGView extends ViewGroup {
                     // before converting to time.
                     int selectedProgramPosition = getProgramPosition(channelNumber, getTimeFrom(absX - mChannelLayoutWidth));
                     if (selectedProgramPosition == -1) return true;
-                    epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = false;
+                    clearSelection();
                     m_iSelectedChannel = channelNumber;
                     m_iSelectedTopic = selectedProgramPosition;
                     epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = true;
