@@ -81,7 +81,10 @@ public class CatchUpVlcPlayerActivity extends Activity implements View.OnClickLi
     private int               mVideoSarDen           = 0;
     String videoTitle;
 	protected Handler reconnectHandler = new Handler();
-	protected Runnable reconnectRunnable = () -> initializePlayer();
+	protected Runnable reconnectRunnable = () -> {
+		releasePlayer();
+		initializePlayer();
+	};
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -192,9 +195,9 @@ public class CatchUpVlcPlayerActivity extends Activity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        // At API level 23 exactly, neither onStart nor this method creates the player, while
-        // onPause still releases it.
-        if (Build.VERSION.SDK_INT < 23) {
+        // At API level 23 and below this method creates the player, matching the release in
+        // onPause.
+        if (Build.VERSION.SDK_INT <= 23) {
             if(streamUrl != null && !streamUrl.isEmpty() && bIsPlayableFromStart) {
                 initializePlayer();
             }
@@ -416,13 +419,14 @@ public class CatchUpVlcPlayerActivity extends Activity implements View.OnClickLi
         // The position must be read before the player is stopped and released, while getPosition
         // still reports the playing media.
         updateStartPosition();
+        reconnectHandler.removeCallbacks(reconnectRunnable);
 
         if (mOnLayoutChangeListener != null) {
             mVideoSurfaceFrame.removeOnLayoutChangeListener(mOnLayoutChangeListener);
             mOnLayoutChangeListener = null;
         }
-        // Requires a live player; calling this when initializePlayer has not run fails on the null
-        // mMediaPlayer.
+        // Returns here when initializePlayer has not run, as while the resume prompt is shown.
+        if (mMediaPlayer == null) return;
         mMediaPlayer.stop();
         mMediaPlayer.release();
         mLibVLC.release();
@@ -875,8 +879,7 @@ public class CatchUpVlcPlayerActivity extends Activity implements View.OnClickLi
 	private void onEncounteredError() {
 		progressBar.setVisibility(View.GONE);
 
-		// Retries after 5 seconds by building a new player, while the failed one is not released
-		// first.
+		// Retries after 5 seconds by releasing the failed player and building a new one.
 		reconnectHandler.postDelayed(reconnectRunnable, 5 * 1000);
 
 		Toast.makeText(this, "There is no found real media.", Toast.LENGTH_SHORT).show();
