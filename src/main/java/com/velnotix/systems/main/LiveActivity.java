@@ -510,7 +510,7 @@ public class LiveActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT <= 23) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }

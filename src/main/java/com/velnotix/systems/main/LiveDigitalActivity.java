@@ -624,7 +624,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT <= 23) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }

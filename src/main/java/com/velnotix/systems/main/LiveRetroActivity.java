@@ -505,7 +505,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT <= 23) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }

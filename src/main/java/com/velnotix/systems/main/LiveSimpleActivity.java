@@ -579,7 +579,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT <= 23) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }
