@@ -1538,8 +1538,10 @@ public class LiveActivity extends BaseActivity
 
                                 topicItem.m_sChannelID = element.getAttribute("channel");
 
-                                topicItem.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
-                                topicItem.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
+                                if (element.getElementsByTagName("title").getLength() > 0)
+                                    topicItem.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
+                                if (element.getElementsByTagName("desc").getLength() > 0)
+                                    topicItem.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
                                 SimpleDateFormat sourceDateFormat = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try {
                                     topicItem.m_dateTopicStart = sourceDateFormat.parse(DateUtil.UTCStringToLocalString(element.getAttribute("start")));
@@ -1557,7 +1559,7 @@ public class LiveActivity extends BaseActivity
                                 }
                                 ChannelItem epgChannelItem = AppConstants.EPG_MAP.get(topicItem.m_sChannelID);
                                 if (epgChannelItem != null) {
-                                    if (!topicItem.m_dateTopicEnd.equals(topicItem.m_dateTopicStart)) {
+                                    if (topicItem.m_dateTopicStart != null && topicItem.m_dateTopicEnd != null && !topicItem.m_dateTopicEnd.equals(topicItem.m_dateTopicStart)) {
                                         if (topicItem.m_dateTopicEnd.after(topicItem.m_dateTopicStart) && !epgChannelItem.m_arrItemTopic.duplicatedTimeRange(topicItem)) {
                                             epgChannelItem.m_arrItemTopic.add(topicItem);
                                         }

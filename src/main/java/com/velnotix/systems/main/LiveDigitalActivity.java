@@ -1804,8 +1804,10 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                 // get channel id of topic
                                 itemTopic.m_sChannelID = element.getAttribute("channel");
                                 // process sub children
-                                itemTopic.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
-                                itemTopic.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
+                                if (element.getElementsByTagName("title").getLength() > 0)
+                                    itemTopic.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
+                                if (element.getElementsByTagName("desc").getLength() > 0)
+                                    itemTopic.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
                                 SimpleDateFormat formatStart = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try {
                                     itemTopic.m_dateTopicStart = formatStart.parse(DateUtil.UTCStringToLocalString(element.getAttribute("start")));
@@ -1819,7 +1821,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                 }
                                 ChannelItem channelItem = AppConstants.EPG_MAP.get(itemTopic.m_sChannelID);
                                 if (channelItem != null) {
-                                    if (!itemTopic.m_dateTopicEnd.equals(itemTopic.m_dateTopicStart) && itemTopic.m_dateTopicEnd.after(itemTopic.m_dateTopicStart) && !channelItem.m_arrItemTopic.duplicatedTimeRange(itemTopic)) {
+                                    if (itemTopic.m_dateTopicStart != null && itemTopic.m_dateTopicEnd != null && !itemTopic.m_dateTopicEnd.equals(itemTopic.m_dateTopicStart) && itemTopic.m_dateTopicEnd.after(itemTopic.m_dateTopicStart) && !channelItem.m_arrItemTopic.duplicatedTimeRange(itemTopic)) {
                                         channelItem.m_arrItemTopic.add(itemTopic);
                                     }
                                 }

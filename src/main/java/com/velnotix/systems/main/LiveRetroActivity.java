@@ -1750,8 +1750,10 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                                 Element element = (Element) node;
                                 ItemTopic itemTopic = new ItemTopic();
                                 itemTopic.m_sChannelID = element.getAttribute("channel");
-                                itemTopic.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
-                                itemTopic.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
+                                if (element.getElementsByTagName("title").getLength() > 0)
+                                    itemTopic.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
+                                if (element.getElementsByTagName("desc").getLength() > 0)
+                                    itemTopic.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
 
                                 SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try {
@@ -1769,7 +1771,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                                 }
 
                                 ChannelItem channelItem = AppConstants.EPG_MAP.get(itemTopic.m_sChannelID);
-                                if (channelItem != null && !itemTopic.m_dateTopicEnd.equals(itemTopic.m_dateTopicStart) &&
+                                if (channelItem != null && itemTopic.m_dateTopicStart != null && itemTopic.m_dateTopicEnd != null && !itemTopic.m_dateTopicEnd.equals(itemTopic.m_dateTopicStart) &&
                                         itemTopic.m_dateTopicEnd.after(itemTopic.m_dateTopicStart) && !channelItem.m_arrItemTopic.duplicatedTimeRange(itemTopic)) {
                                     channelItem.m_arrItemTopic.add(itemTopic);
                                 }

@@ -1748,8 +1748,10 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                 // Extract attributes
                                 String channel = programme.getAttribute("channel");
                                 itemTopic.m_sChannelID = channel;
-                                itemTopic.m_sTitle = programme.getElementsByTagName("title").item(0).getTextContent();
-                                itemTopic.m_sDescription = programme.getElementsByTagName("desc").item(0).getTextContent();
+                                if (programme.getElementsByTagName("title").getLength() > 0)
+                                    itemTopic.m_sTitle = programme.getElementsByTagName("title").item(0).getTextContent();
+                                if (programme.getElementsByTagName("desc").getLength() > 0)
+                                    itemTopic.m_sDescription = programme.getElementsByTagName("desc").item(0).getTextContent();
 
                                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try {
@@ -1769,7 +1771,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
                                 ChannelItem channelItem = AppConstants.EPG_MAP.get(itemTopic.m_sChannelID);
                                 if (channelItem != null) {
-                                    if (!itemTopic.m_dateTopicEnd.equals(itemTopic.m_dateTopicStart) && itemTopic.m_dateTopicEnd.after(itemTopic.m_dateTopicStart))
+                                    if (itemTopic.m_dateTopicStart != null && itemTopic.m_dateTopicEnd != null && !itemTopic.m_dateTopicEnd.equals(itemTopic.m_dateTopicStart) && itemTopic.m_dateTopicEnd.after(itemTopic.m_dateTopicStart))
                                         if (!channelItem.m_arrItemTopic.duplicatedTimeRange(itemTopic))
                                             channelItem.m_arrItemTopic.add(itemTopic);
                                 }

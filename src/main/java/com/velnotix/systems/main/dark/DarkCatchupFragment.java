@@ -471,8 +471,10 @@ public class DarkCatchupFragment extends Fragment {
                                 ItemTopic mTpTopic = new ItemTopic();
 
                                 mTpTopic.m_sChannelID = eElement.getAttribute("channel");
-                                mTpTopic.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
-                                mTpTopic.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
+                                if (eElement.getElementsByTagName("title").getLength() > 0)
+                                    mTpTopic.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
+                                if (eElement.getElementsByTagName("desc").getLength() > 0)
+                                    mTpTopic.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
                                 SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try {
                                     mTpTopic.m_dateTopicStart = mSimpleDateFormat.parse(DateUtil.UTCStringToLocalString(eElement.getAttribute("start")));
@@ -489,7 +491,7 @@ public class DarkCatchupFragment extends Fragment {
 
                                 ChannelItem itemChannel = AppConstants.EPG_MAP.get(mTpTopic.m_sChannelID);
                                 if(itemChannel != null) {
-                                    if (!mTpTopic.m_dateTopicEnd.equals(mTpTopic.m_dateTopicStart) &&
+                                    if (mTpTopic.m_dateTopicStart != null && mTpTopic.m_dateTopicEnd != null && !mTpTopic.m_dateTopicEnd.equals(mTpTopic.m_dateTopicStart) &&
                                             mTpTopic.m_dateTopicEnd.after(mTpTopic.m_dateTopicStart)) {
                                         if (!itemChannel.m_arrItemTopic.duplicatedTimeRange(mTpTopic)) {
                                             itemChannel.m_arrItemTopic.add(mTpTopic);

@@ -608,8 +608,10 @@ public class DarkLiveFragment extends Fragment {
                                 ItemTopic topic = new ItemTopic();
                                 topic.m_sChannelID = element.getAttribute("channel");
                                 // Assumes every programme has a title and a desc element.
-                                topic.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
-                                topic.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
+                                if (element.getElementsByTagName("title").getLength() > 0)
+                                    topic.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
+                                if (element.getElementsByTagName("desc").getLength() > 0)
+                                    topic.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
 
                                 // Parses a 14-digit year-to-second timestamp followed by a zone
                                 // offset, such as "20240101203000 +0100", after DateUtil has
@@ -639,7 +641,7 @@ public class DarkLiveFragment extends Fragment {
 
                                 // Keeps only programmes of a known channel with positive length
                                 // that do not repeat an already stored time range.
-                                if (channelItem != null && (!topic.m_dateTopicEnd.equals(topic.m_dateTopicStart) && topic.m_dateTopicEnd.after(topic.m_dateTopicStart) && !channelItem.m_arrItemTopic.duplicatedTimeRange(topic))) {
+                                if (channelItem != null && (topic.m_dateTopicStart != null && topic.m_dateTopicEnd != null && !topic.m_dateTopicEnd.equals(topic.m_dateTopicStart) && topic.m_dateTopicEnd.after(topic.m_dateTopicStart) && !channelItem.m_arrItemTopic.duplicatedTimeRange(topic))) {
                                     channelItem.m_arrItemTopic.add(topic);
                                 }
                             }
