@@ -2627,7 +2627,7 @@ public class LiveActivity extends BaseActivity
         // Sorts channels in ascending order of channel number, empty numbers first
         @Override
         public int compare(ChannelItem channel1, ChannelItem channel2) {
-            if (channel1.m_sTvNum.isEmpty()) return -1;
+            if (channel1.m_sTvNum.isEmpty()) return channel2.m_sTvNum.isEmpty() ? 0 : -1;
             if (channel2.m_sTvNum.isEmpty()) return 1;
             return Integer.compare(Integer.parseInt(channel1.m_sTvNum), Integer.parseInt(channel2.m_sTvNum));
         }

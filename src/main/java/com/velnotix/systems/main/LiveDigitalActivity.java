@@ -2802,7 +2802,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
 
         @Override
         public int compare(ChannelItem channel1, ChannelItem channel2) {
-            if (channel1.m_sTvNum.isEmpty()) return -1;
+            if (channel1.m_sTvNum.isEmpty()) return channel2.m_sTvNum.isEmpty() ? 0 : -1;
             if (channel2.m_sTvNum.isEmpty()) return 1;
             return Integer.compare(Integer.parseInt(channel1.m_sTvNum), Integer.parseInt(channel2.m_sTvNum));
         }

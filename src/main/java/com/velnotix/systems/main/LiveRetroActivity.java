@@ -2029,7 +2029,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
         public int compare(ChannelItem c1, ChannelItem c2) {
 
             if (c1.m_sTvNum.isEmpty()) {
-                return -1;
+                return c2.m_sTvNum.isEmpty() ? 0 : -1;
             }
 
             if (c2.m_sTvNum.isEmpty()) {

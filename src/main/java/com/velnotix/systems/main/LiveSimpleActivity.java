@@ -1808,7 +1808,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         @Override
         public int compare(ChannelItem o1, ChannelItem o2) {
             if (o1.m_sTvNum.isEmpty())
-                return -1;
+                return o2.m_sTvNum.isEmpty() ? 0 : -1;
 
             if (o2.m_sTvNum.isEmpty())
                 return 1;

@@ -673,7 +673,7 @@ public class DarkCatchupFragment extends Fragment {
         @Override
         public int compare(ChannelItem o1, ChannelItem o2) {
             if (o1.m_sTvNum.isEmpty()) {
-                return -1;
+                return o2.m_sTvNum.isEmpty() ? 0 : -1;
             }
             if (o2.m_sTvNum.isEmpty()) {
                 return 1;

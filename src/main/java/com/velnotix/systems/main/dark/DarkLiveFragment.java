@@ -107,7 +107,7 @@ public class DarkLiveFragment extends Fragment {
         @Override
         public int compare(ChannelItem channelItem, ChannelItem channelItem2) {
             if (channelItem.m_sTvNum.isEmpty()) {
-                return -1;
+                return channelItem2.m_sTvNum.isEmpty() ? 0 : -1;
             }
             if (channelItem2.m_sTvNum.isEmpty()) {
                 return 1;

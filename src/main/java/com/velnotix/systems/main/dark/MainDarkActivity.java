@@ -958,7 +958,7 @@ public class MainDarkActivity extends FragmentActivity
         @Override
         public int compare(ChannelItem item1, ChannelItem item2) {
             if (item1.m_sTvNum.isEmpty())
-                return -1;
+                return item2.m_sTvNum.isEmpty() ? 0 : -1;
             if (item2.m_sTvNum.isEmpty())
                 return 1;
 
