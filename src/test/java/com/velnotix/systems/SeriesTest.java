@@ -1,11 +1,14 @@
 package com.velnotix.systems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -70,12 +74,27 @@ public class SeriesTest extends VodTestBase {
         return b.toString();
     }
 
+    /** Lets the drawer's slide end, as the frames drawn meanwhile would. */
+    private static void slide(DrawerLayout drawer) {
+        tick(500);
+        drawer.computeScroll();
+        tick(50);
+    }
+
     @Test
     public void seriesShowCategoryCountsSearchAndRefuseAWrongParentalPassword() throws Exception {
         Utils.setSharePreferenceValue(app(), "series_parental", "21");
         Utils.setSharePreferenceValue(app(), "FavoriteSeriesArray", "2003");
         Utils.setSharePreferenceValue(app(), "parental_password", "4321");
         SeriesActivity series = open(openHome("5"), R.id.ID_LL_SERIES, SeriesActivity.class);
+        // the remote's menu key opens and closes the category drawer
+        DrawerLayout drawer = series.findViewById(R.id.ID_DRAWER_LAYOUT);
+        series.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.END));
+        series.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.END));
         series.findViewById(R.id.ID_IMG_MENU).performClick();
         tick(50);
         ListView menu = series.findViewById(R.id.ID_SERIES_LIST);

@@ -45,6 +45,9 @@ public class StartTest extends AppTestBase {
         LeanbackSplashActivity splash = start();
         Dialog question = ShadowDialog.getLatestDialog();
         assertTrue(question.isShowing());
+        // the back key does not close the question, so the start is not left without an answer
+        question.onBackPressed();
+        assertTrue(question.isShowing());
         question.findViewById(R.id.ID_BUTTON_OK).performClick();
         assertFalse(question.isShowing());
         assertEquals("true", pref("is_fire_stick"));

@@ -79,9 +79,12 @@ public class VodPlayerTest extends VodTestBase {
         long saved = Long.parseLong(pref("last_playback_position"));
         assertTrue(saved >= 2000);
 
-        VlcPlayerActivity again = Robolectric.buildActivity(VlcPlayerActivity.class, intent).setup().get();
+        ActivityController<VlcPlayerActivity> asking = Robolectric.buildActivity(VlcPlayerActivity.class, intent).setup();
+        VlcPlayerActivity again = asking.get();
         Dialog resume = ShadowDialog.getLatestDialog();
         assertEquals(again.getString(R.string.play_continue), ((TextView) resume.findViewById(R.id.tvDescription)).getText().toString());
+        // leaving and coming back while the question is open, before any player exists
+        asking.pause().stop().restart().start().resume();
         resume.findViewById(R.id.ID_BUTTON_OK).performClick();
         play(() -> text(again, R.id.tvDuration).endsWith("/ 01:51:00"));
         assertTrue(secondsShown(text(again, R.id.tvDuration)) >= saved / 1000);

@@ -237,7 +237,7 @@ public class StubServer {
             listings.add(map("id", String.valueOf(start / 60000), "epg_id", streamId,
                     "title", base64(programme.get("title")), "lang", "en",
                     "start", format.format(start), "end", format.format(end),
-                    "description", base64(programme.get("desc")), "channel_id", channel.get("epg_channel_id"),
+                    "description", base64(programme.containsKey("desc") ? programme.get("desc") : ""), "channel_id", channel.get("epg_channel_id"),
                     "now_playing", start <= now && now < end ? 1 : 0, "has_archive", archive && end <= now ? 1 : 0));
         }
         return listings;
@@ -269,8 +269,8 @@ public class StubServer {
             for (Object[] slot : slots(obj(guides.get(id)), now)) {
                 Map<?, ?> programme = (Map<?, ?>) slot[2];
                 x.append("<programme start=\"").append(format.format(slot[0])).append("\" stop=\"").append(format.format(slot[1]))
-                        .append("\" channel=\"").append(xml(id)).append("\"><title>").append(xml(programme.get("title")))
-                        .append("</title><desc>").append(xml(programme.get("desc"))).append("</desc></programme>\n");
+                        .append("\" channel=\"").append(xml(id)).append("\"><title>").append(xml(programme.get("title"))).append("</title>")
+                        .append(programme.containsKey("desc") ? "<desc>" + xml(programme.get("desc")) + "</desc>" : "").append("</programme>\n");
             }
         }
         send(ex, 200, "application/xml; charset=utf-8", x.append("</tv>\n").toString().getBytes(StandardCharsets.UTF_8));
