@@ -2475,9 +2475,9 @@ public class LiveActivity extends BaseActivity
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-        Log.e("netInfo", netInfo.toString());
-        // build network section
-        {
+        Log.e("netInfo", String.valueOf(netInfo));
+        // build network section, when a network is active
+        if (netInfo != null) {
             builder.appendSection(R.string.network_information);
             builder.appendRow2(R.string.network_type, netInfo.getTypeName());
             builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());

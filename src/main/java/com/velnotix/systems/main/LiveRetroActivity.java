@@ -2751,27 +2751,29 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
         // Network Status
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        Log.e("netInfo", netInfo.toString());
+        if (netInfo != null) {
+            Log.e("netInfo", netInfo.toString());
 
-        builder.appendSection(R.string.network_information);
-        builder.appendRow2(R.string.network_type, netInfo.getTypeName());
-        builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
-        builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
+            builder.appendSection(R.string.network_information);
+            builder.appendRow2(R.string.network_type, netInfo.getTypeName());
+            builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
+            builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
 
-        if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-            String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-            builder.appendRow2(R.string.network_ip, ip);
-        } else if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
-            String ip = getLocalIpAddress();
-            if (ip != null) {
+            if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
                 builder.appendRow2(R.string.network_ip, ip);
+            } else if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
+                String ip = getLocalIpAddress();
+                if (ip != null) {
+                    builder.appendRow2(R.string.network_ip, ip);
+                }
             }
-        }
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            int downMbps = cm.getNetworkCapabilities(cm.getActiveNetwork()).getLinkDownstreamBandwidthKbps();
-            builder.appendRow2(R.string.network_speed, downMbps + " kb/s");
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                int downMbps = cm.getNetworkCapabilities(cm.getActiveNetwork()).getLinkDownstreamBandwidthKbps();
+                builder.appendRow2(R.string.network_speed, downMbps + " kb/s");
+            }
         }
 
         AlertDialog.Builder adBuilder = builder.buildAlertDialogBuilder();

@@ -2700,25 +2700,27 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
         ConnectivityManager ni = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = ni.getActiveNetworkInfo();
-        Log.e("netInfo", netInfo.toString());
-        builder.appendSection(R.string.network_information);
-        builder.appendRow2(R.string.network_type, netInfo.getTypeName());
-        builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
-        builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
-        if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            String wifiIPAddress = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
-            builder.appendRow2(R.string.network_ip, wifiIPAddress);
-        }
-        else if (netInfo.getType() ==  ConnectivityManager.TYPE_ETHERNET) {
-            String ipAddress = getLocalIpAddress();
-
-            if (ipAddress != null) {
-                builder.appendRow2(R.string.network_ip, ipAddress);
+        if (netInfo != null) {
+            Log.e("netInfo", netInfo.toString());
+            builder.appendSection(R.string.network_information);
+            builder.appendRow2(R.string.network_type, netInfo.getTypeName());
+            builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
+            builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
+            if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                String wifiIPAddress = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
+                builder.appendRow2(R.string.network_ip, wifiIPAddress);
             }
+            else if (netInfo.getType() ==  ConnectivityManager.TYPE_ETHERNET) {
+                String ipAddress = getLocalIpAddress();
+
+                if (ipAddress != null) {
+                    builder.appendRow2(R.string.network_ip, ipAddress);
+                }
+            }
+            if (Build.VERSION.SDK_INT > 23)
+                builder.appendRow2(R.string.network_speed, ni.getNetworkCapabilities(ni.getActiveNetwork()).getLinkDownstreamBandwidthKbps() + " kb/s");
         }
-        if (Build.VERSION.SDK_INT > 23)
-            builder.appendRow2(R.string.network_speed, ni.getNetworkCapabilities(ni.getActiveNetwork()).getLinkDownstreamBandwidthKbps() + " kb/s");
 
         AlertDialog.Builder dlgBuilder = builder.buildAlertDialogBuilder();
 
