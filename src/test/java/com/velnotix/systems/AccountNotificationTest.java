@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J10 (account details) and J11 (the portal's notifications and their detail screen). */
+/** Account details, and the portal's notifications and their detail screen. */
 public class AccountNotificationTest extends AppTestBase {
 
     private static String text(Activity activity, int id) {

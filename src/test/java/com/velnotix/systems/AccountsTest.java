@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the saved accounts (SwitchUserActivity, AddUserActivity). */
+/** The saved accounts (SwitchUserActivity, AddUserActivity). */
 public class AccountsTest extends AppTestBase {
 
     /** Logs in as demo and as trial (each login saves its account) and opens the account list. */

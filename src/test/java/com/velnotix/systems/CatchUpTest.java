@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CatchUpTest extends AppTestBase {
     private static final SimpleDateFormat URL_START = new SimpleDateFormat("yyyy-MM-dd:HH-mm");
 
-    /** J31: categories, search, a channel's archived programmes by day, a programme to the player. */
+    /** Categories, search, a channel's archived programmes by day, a programme to the player. */
     @Test
     public void catchUpScreenListsArchiveByDayAndPlaysAProgramme() throws Exception {
         MainActivity home = openHome("5");
@@ -85,7 +85,7 @@ public class CatchUpTest extends AppTestBase {
         assertEquals(topic.title, player.getStringExtra("videoName"));
     }
 
-    /** J33: the player opens the timeshift URL and shows the length the server gives for it. */
+    /** The player opens the timeshift URL and shows the length the server gives for it. */
     @Test
     public void playerPlaysTimeshiftWithProgrammeLength() throws Exception {
         behindLicence(app(), "demo", "demo123");

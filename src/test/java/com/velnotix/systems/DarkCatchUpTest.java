@@ -57,7 +57,7 @@ public class DarkCatchUpTest extends AppTestBase {
         guide.dispatchKeyEvent(new KeyEvent(action, code));
     }
 
-    /** J32: the guide of the archive channels; a past programme opens the catch-up player. */
+    /** The guide of the archive channels; a past programme opens the catch-up player. */
     @Test
     public void darkGuideOpensPastProgrammeInCatchUpPlayer() throws Exception {
         openCatchUpTab();

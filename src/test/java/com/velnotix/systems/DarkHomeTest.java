@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the dark home of skin 4. */
+/** The dark home of skin 4. */
 public class DarkHomeTest extends AppTestBase {
 
     private static List<String> tabs(MainDarkActivity home) {

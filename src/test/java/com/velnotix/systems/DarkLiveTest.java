@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: the dark skin's live tab (DarkLiveFragment with DarkEPGView) and its player. */
+/** The dark skin's live tab (DarkLiveFragment with DarkEPGView) and its player. */
 public class DarkLiveTest extends AppTestBase {
     private ActivityController<MainDarkActivity> home;
     private ActivityController<LivePlayerActivity> player;

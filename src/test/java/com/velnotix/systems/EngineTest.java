@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
-/** J25: live playback through the engine "is_exo_player" picks, with the URL and errors each one gets. */
+/** Live playback through the engine "is_exo_player" picks, with the URL and errors each one gets. */
 public class EngineTest extends AppTestBase {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private Intent liveIntent;

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6 (the home screen of skins 0, 1, 2, 3, 5) and J7 (the catalogue it preloads). */
+/** The home screen of skins 0, 1, 2, 3, 5 and the catalogue it preloads. */
 public class HomeTest extends AppTestBase {
 
     private static String text(MainActivity home, int id) {

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: the live screens with the guide (skins 0, 2, 3, and the one a reminder opens). */
+/** The live screens with the guide (skins 0, 2, 3, and the one a reminder opens). */
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class LiveGuideTest extends AppTestBase {
 

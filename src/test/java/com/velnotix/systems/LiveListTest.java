@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: the channel-list live screen (skins 1 and 5, every Fire Stick), opened from the home menu. */
+/** The channel-list live screen (skins 1 and 5, every Fire Stick), opened from the home menu. */
 @Config(qualifiers = "w960dp-h540dp")
 public class LiveListTest extends AppTestBase {
     private ActivityController<LiveDigitalActivity> controller;

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J3 (the splash's login step after the security check) and J4 (the intro video). */
+/** The splash's login step after the security check, and the intro video. */
 public class LoginTest extends AppTestBase {
 
     /**

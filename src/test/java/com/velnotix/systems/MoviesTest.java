@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26 movies (light and dark) and J27 movie detail. */
+/** Movies (light and dark) and the movie detail. */
 public class MoviesTest extends VodTestBase {
 
     /** The row titles of the light movies screen, "#" after those with the lock shown. */

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Parental control (J15): the password dialog, category locks, password change, and a lock at work. */
+/** Parental control: the password dialog, category locks, password change, and a lock at work. */
 public class ParentalTest extends AppTestBase {
 
     /** Types into a password dialog (or fragment) and presses its button; returns the toast shown, if any. */

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Player choice (J17) and external players (J18), as a movie's Play button uses them. */
+/** Player choice and external players, as a movie's Play button uses them. */
 public class PlayerChoiceTest extends AppTestBase {
     private static final String MOVIE_URL = SERVER + "movie/demo/demo123/1001.mp4";
 

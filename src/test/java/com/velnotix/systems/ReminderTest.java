@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24: reminders set in the guide, saved, fired by the home screen's check every 30 s. */
+/** Reminders set in the guide, saved, fired by the home screen's check every 30 s. */
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class ReminderTest extends AppTestBase {
 

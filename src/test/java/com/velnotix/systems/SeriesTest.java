@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28 series (light and dark) and J29 seasons and episodes. */
+/** Series (light and dark), their seasons and episodes. */
 public class SeriesTest extends VodTestBase {
 
     private static String names(GridView grid) {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 (the Fire Stick question of the first start) and J2 (the security code check). */
+/** The Fire Stick question of the first start, and the security code check. */
 public class StartTest extends AppTestBase {
 
     private static LeanbackSplashActivity start() {

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J30 the VOD players, opened with "Night Chase", the first of the Action row (1002, then 1001). */
+/** The VOD players, opened with "Night Chase", the first of the Action row (1002, then 1001). */
 public class VodPlayerTest extends VodTestBase {
 
     /** Play on the detail screen of the first Action movie, with the player the setting picks. */

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the weather of the device's city on the home screen. */
+/** The weather of the device's city on the home screen. */
 @Config(shadows = WeatherTest.CityGeocoder.class)
 public class WeatherTest extends AppTestBase {
 
