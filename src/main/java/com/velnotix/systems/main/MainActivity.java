@@ -1204,23 +1204,23 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                                 // built for empty channels have null dates, and they never reach
                                 // this branch.
                                 Collections.sort(channelItem.m_arrItemTopic, new TopicComparator());
-                                ArrayItemTopic xxx = channelItem.m_arrItemTopic;
+                                ArrayItemTopic topics = channelItem.m_arrItemTopic;
                                 int index = 1;
                                 // This runs after sorting by start time; the gap check depends on
                                 // neighbours being in start order.
-                                while (index < xxx.size()) {
+                                while (index < topics.size()) {
                                     // Inserts a placeholder only for a real gap, where the
                                     // previous end is strictly before the next start; back-to-back
                                     // or overlapping programmes get nothing. After an insert the
                                     // index is bumped twice so the loop steps past both the
                                     // placeholder and the programme it was placed before.
-                                    if (!xxx.get(index - 1).m_dateTopicEnd.equals(xxx.get(index).m_dateTopicStart) && xxx.get(index - 1).m_dateTopicEnd.before(xxx.get(index).m_dateTopicStart)) {
+                                    if (!topics.get(index - 1).m_dateTopicEnd.equals(topics.get(index).m_dateTopicStart) && topics.get(index - 1).m_dateTopicEnd.before(topics.get(index).m_dateTopicStart)) {
                                         ItemTopic topic = new ItemTopic();
                                         topic.m_sTitle = "Program information not available";
-                                        topic.m_dateTopicStart = new Date(xxx.get(index - 1).m_dateTopicEnd.getTime());
-                                        topic.m_dateTopicEnd = new Date(xxx.get(index).m_dateTopicStart.getTime());
+                                        topic.m_dateTopicStart = new Date(topics.get(index - 1).m_dateTopicEnd.getTime());
+                                        topic.m_dateTopicEnd = new Date(topics.get(index).m_dateTopicStart.getTime());
                                         topic.m_sChannelNumber = channelItem.m_sTvNum;
-                                        xxx.add(index, topic);
+                                        topics.add(index, topic);
                                         index++;
                                     }
                                     index++;
@@ -1230,26 +1230,26 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                                 // anywhere in the feed, so every channel's timeline begins at the
                                 // same instant.
                                 Date earliestStartTime = new Date(AppConstants.EARLIEST_DATE.getTime());
-                                if (xxx.get(0).m_dateTopicStart != null && xxx.get(0).m_dateTopicStart.after(earliestStartTime)) {
+                                if (topics.get(0).m_dateTopicStart != null && topics.get(0).m_dateTopicStart.after(earliestStartTime)) {
                                     ItemTopic topic = new ItemTopic();
                                     topic.m_sTitle = "Program information not available";
                                     topic.m_dateTopicStart = new Date(earliestStartTime.getTime());
-                                    topic.m_dateTopicEnd = new Date(xxx.get(0).m_dateTopicStart.getTime());
+                                    topic.m_dateTopicEnd = new Date(topics.get(0).m_dateTopicStart.getTime());
                                     topic.m_sChannelNumber = channelItem.m_sTvNum;
-                                    xxx.add(0, topic);
+                                    topics.add(0, topic);
                                 }
 
                                 // Pads the end of the guide out to the latest end seen in the
                                 // feed. The null test reads the first entry, but the comparison
                                 // reads the last one.
                                 Date latestEndTime = new Date(AppConstants.LATEST_DATE.getTime());
-                                if (xxx.get(0).m_dateTopicEnd != null && xxx.get(xxx.size() - 1).m_dateTopicEnd.before(latestEndTime)) {
+                                if (topics.get(0).m_dateTopicEnd != null && topics.get(topics.size() - 1).m_dateTopicEnd.before(latestEndTime)) {
                                     ItemTopic topic = new ItemTopic();
                                     topic.m_sTitle = "Program information not available";
-                                    topic.m_dateTopicStart = new Date(xxx.get(xxx.size() - 1).m_dateTopicEnd.getTime());
+                                    topic.m_dateTopicStart = new Date(topics.get(topics.size() - 1).m_dateTopicEnd.getTime());
                                     topic.m_dateTopicEnd = new Date(latestEndTime.getTime());
                                     topic.m_sChannelNumber = channelItem.m_sTvNum;
-                                    xxx.add(topic);
+                                    topics.add(topic);
                                 }
                             }
                         }
