@@ -2748,23 +2748,25 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-        Log.e("netInfo", netInfo.toString());
-        builder.appendSection(R.string.network_information);
-        builder.appendRow2(R.string.network_type, netInfo.getTypeName());
-        builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
-        builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
-        if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            builder.appendRow2(R.string.network_ip, Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress()));
-        } else if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
-            String ipAddress = getLocalIpAddress();
-            if (ipAddress != null) {
-                builder.appendRow2(R.string.network_ip, ipAddress);
+        if (netInfo != null) {
+            Log.e("netInfo", netInfo.toString());
+            builder.appendSection(R.string.network_information);
+            builder.appendRow2(R.string.network_type, netInfo.getTypeName());
+            builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
+            builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
+            if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                builder.appendRow2(R.string.network_ip, Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress()));
+            } else if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
+                String ipAddress = getLocalIpAddress();
+                if (ipAddress != null) {
+                    builder.appendRow2(R.string.network_ip, ipAddress);
+                }
             }
-        }
-        if (Build.VERSION.SDK_INT > 23) {
-            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-            builder.appendRow2(R.string.network_speed, networkCapabilities.getLinkDownstreamBandwidthKbps() + " kb/s");
+            if (Build.VERSION.SDK_INT > 23) {
+                NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+                builder.appendRow2(R.string.network_speed, networkCapabilities.getLinkDownstreamBandwidthKbps() + " kb/s");
+            }
         }
         AlertDialog.Builder adBuilder = builder.buildAlertDialogBuilder();
         adBuilder.setTitle(R.string.media_network_status);
