@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -119,7 +120,9 @@ public class CatchUpTest extends AppTestBase {
         paused = duration.getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(paused, duration.getText().toString());
-        controller.pause().stop().destroy();
+        // the state is saved after stop, as on newer Android, and keeps the position stop saved
+        controller.pause().stop().saveInstanceState(new Bundle()).destroy();
+        assertTrue(Long.parseLong(Utils.getSharePreferenceValue(app(), "last_playback_position", "0")) >= 2000);
     }
 
     /**

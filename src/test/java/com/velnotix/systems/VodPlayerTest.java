@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -74,7 +75,7 @@ public class VodPlayerTest extends VodTestBase {
         String paused = text(vlc, R.id.tvDuration);
         tick(3000);
         assertEquals(paused, text(vlc, R.id.tvDuration));
-        controller.pause().stop();
+        controller.pause().stop().saveInstanceState(new Bundle());
         assertEquals("1002", pref("last_played_movies_id"));
         long saved = Long.parseLong(pref("last_playback_position"));
         assertTrue(saved >= 2000);

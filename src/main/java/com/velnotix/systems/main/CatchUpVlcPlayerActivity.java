@@ -427,11 +427,12 @@ public class CatchUpVlcPlayerActivity extends Activity implements View.OnClickLi
         }
         // Returns here when initializePlayer has not run, as while the resume prompt is shown.
         if (mMediaPlayer == null) return;
+        mMediaPlayer.getVLCVout().detachViews();
+        mMediaPlayer.getVLCVout().removeCallback(this);
         mMediaPlayer.stop();
         mMediaPlayer.release();
         mLibVLC.release();
-        mMediaPlayer.getVLCVout().detachViews();
-        mMediaPlayer.getVLCVout().removeCallback(this);
+        mMediaPlayer = null;
     }
     @Override
     public void onClick(View v) {

@@ -2156,11 +2156,12 @@ public class LiveActivity extends BaseActivity
             mHandler.removeCallbacks(mRunnable);
 
             if (mMediaPlayer != null) {
+                mMediaPlayer.getVLCVout().detachViews();
+                mMediaPlayer.getVLCVout().removeCallback(this);
                 mMediaPlayer.stop();
                 mMediaPlayer.release();
                 mLibVLC.release();
-                mMediaPlayer.getVLCVout().detachViews();
-                mMediaPlayer.getVLCVout().removeCallback(this);
+                mMediaPlayer = null;
             }
         }
     }

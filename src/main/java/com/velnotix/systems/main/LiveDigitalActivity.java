@@ -2427,11 +2427,12 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             }
             mHandler.removeCallbacks(mRunnable);
             if (mMediaPlayer != null) {
+                mMediaPlayer.getVLCVout().detachViews();
+                mMediaPlayer.getVLCVout().removeCallback(this);
                 mMediaPlayer.stop();
                 mMediaPlayer.release();
                 mLibVLC.release();
-                mMediaPlayer.getVLCVout().detachViews();
-                mMediaPlayer.getVLCVout().removeCallback(this);
+                mMediaPlayer = null;
             }
         }
     }

@@ -2401,11 +2401,12 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                 mHandler.removeCallbacks(mRunnable);
 
                 if (mMediaPlayer != null) {
+                    mMediaPlayer.getVLCVout().detachViews();
+                    mMediaPlayer.getVLCVout().removeCallback(this);
                     mMediaPlayer.stop();
                     mMediaPlayer.release();
                     mLibVLC.release();
-                    mMediaPlayer.getVLCVout().detachViews();
-                    mMediaPlayer.getVLCVout().removeCallback(this);
+                    mMediaPlayer = null;
                 }
             }
         }

@@ -2775,13 +2775,12 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
             mHandler.removeCallbacks(mRunnable);
 
             if (mMediaPlayer != null) {
-                mMediaPlayer.stop();
-                mMediaPlayer.release();
-
-                mLibVLC.release();
-
                 mMediaPlayer.getVLCVout().detachViews();
                 mMediaPlayer.getVLCVout().removeCallback(this);
+                mMediaPlayer.stop();
+                mMediaPlayer.release();
+                mLibVLC.release();
+                mMediaPlayer = null;
             }
         }
     }

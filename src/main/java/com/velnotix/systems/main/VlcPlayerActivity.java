@@ -432,11 +432,12 @@ public class VlcPlayerActivity extends Activity implements View.OnClickListener,
         if (mMediaPlayer == null) return;
         // Order matters: the layout listener is removed before the player goes away, so no queued
         // resize runs against the released player.
+        mMediaPlayer.getVLCVout().detachViews();
+        mMediaPlayer.getVLCVout().removeCallback(this);
         mMediaPlayer.stop();
         mMediaPlayer.release();
         mLibVLC.release();
-        mMediaPlayer.getVLCVout().detachViews();
-        mMediaPlayer.getVLCVout().removeCallback(this);
+        mMediaPlayer = null;
     }
 
     @Override
