@@ -107,7 +107,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -272,6 +271,13 @@ public class LiveActivity extends BaseActivity
     private MediaPlayer mMediaPlayer = null;
     private final Handler mHandler = new Handler();
     private final Runnable mRunnable = this::updateVideoSurfaces;
+    // Restarts a stream whose time still stands at 0 two seconds after a position event.
+    private final Runnable positionCheckRunnable = () -> {
+        if (mMediaPlayer != null && mMediaPlayer.getTime() == 0) {
+            mMediaPlayer.stop();
+            mMediaPlayer.play();
+        }
+    };
     private View.OnLayoutChangeListener mOnLayoutChangeListener = null;
     // IjkPlayer Attributes
     private IjkVideoView mVideoView;
@@ -2154,6 +2160,7 @@ public class LiveActivity extends BaseActivity
             }
 
             mHandler.removeCallbacks(mRunnable);
+            mHandler.removeCallbacks(positionCheckRunnable);
 
             if (mMediaPlayer != null) {
                 mMediaPlayer.getVLCVout().detachViews();
@@ -2271,17 +2278,9 @@ public class LiveActivity extends BaseActivity
         tvLoading.setVisibility(View.VISIBLE);
         llLoadingLayout.setVisibility(View.GONE);
         if (mMediaPlayer.getTime() == 0) {
-            try {
-                TimeUnit.SECONDS.sleep(2);
-                if (mMediaPlayer.getTime() == 0) {
-                    mMediaPlayer.stop();
-                    mMediaPlayer.play();
-
-                    TimeUnit.SECONDS.sleep(3);
-                }
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            // Checked again 2 seconds later on the handler, so the main thread does not sleep.
+            mHandler.removeCallbacks(positionCheckRunnable);
+            mHandler.postDelayed(positionCheckRunnable, 2000);
         }
     }
 

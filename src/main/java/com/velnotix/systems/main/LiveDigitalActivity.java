@@ -110,7 +110,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -316,6 +315,13 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
     private MediaPlayer mMediaPlayer = null;
     private final Handler mHandler = new Handler();
     private final Runnable mRunnable = this::updateVideoSurfaces;
+    // Restarts a stream whose time still stands at 0 two seconds after a position event.
+    private final Runnable positionCheckRunnable = () -> {
+        if (mMediaPlayer != null && mMediaPlayer.getTime() == 0) {
+            mMediaPlayer.stop();
+            mMediaPlayer.play();
+        }
+    };
     private View.OnLayoutChangeListener mOnLayoutChangeListener = null;
     private FrameLayout mVideoSurfaceFrame = null;
     private String streamUrl;
@@ -2426,6 +2432,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                 mOnLayoutChangeListener = null;
             }
             mHandler.removeCallbacks(mRunnable);
+            mHandler.removeCallbacks(positionCheckRunnable);
             if (mMediaPlayer != null) {
                 mMediaPlayer.getVLCVout().detachViews();
                 mMediaPlayer.getVLCVout().removeCallback(this);
@@ -2526,16 +2533,9 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         tvLoading.setVisibility(View.VISIBLE);
         llLoadingLayout.setVisibility(View.GONE);
         if (mMediaPlayer.getTime() == 0) {
-            try {
-                TimeUnit.SECONDS.sleep(2);
-                if (mMediaPlayer.getTime() == 0) {
-                    mMediaPlayer.stop();
-                    mMediaPlayer.play();
-                    TimeUnit.SECONDS.sleep(3);
-                }
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            // Checked again 2 seconds later on the handler, so the main thread does not sleep.
+            mHandler.removeCallbacks(positionCheckRunnable);
+            mHandler.postDelayed(positionCheckRunnable, 2000);
         }
     }
 

@@ -105,7 +105,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -297,6 +296,13 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
     private MediaPlayer mMediaPlayer = null;
     private final Handler mHandler = new Handler();
     private final Runnable mRunnable = this::updateVideoSurfaces;
+    // Restarts a stream whose time still stands at 0 two seconds after a position event.
+    private final Runnable positionCheckRunnable = () -> {
+        if (mMediaPlayer != null && mMediaPlayer.getTime() == 0) {
+            mMediaPlayer.stop();
+            mMediaPlayer.play();
+        }
+    };
     private View.OnLayoutChangeListener mOnLayoutChangeListener = null;
     private LinearLayout mVideoSurfaceFrame = null;
     private Boolean doubleBackToExitPressedOnce = false;
@@ -2399,6 +2405,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                 }
 
                 mHandler.removeCallbacks(mRunnable);
+                mHandler.removeCallbacks(positionCheckRunnable);
 
                 if (mMediaPlayer != null) {
                     mMediaPlayer.getVLCVout().detachViews();
@@ -2525,17 +2532,9 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
         llLoadingLayout.setVisibility(View.GONE);
         long time = 0;
         if (mMediaPlayer.getTime() == time) {
-            try {
-                TimeUnit.SECONDS.sleep(2);
-
-                if (mMediaPlayer.getTime() == time) {
-                    mMediaPlayer.stop();
-                    mMediaPlayer.play();
-                    TimeUnit.SECONDS.sleep(3);
-                }
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            // Checked again 2 seconds later on the handler, so the main thread does not sleep.
+            mHandler.removeCallbacks(positionCheckRunnable);
+            mHandler.postDelayed(positionCheckRunnable, 2000);
         }
     }
 
