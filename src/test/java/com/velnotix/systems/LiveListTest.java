@@ -86,6 +86,7 @@ public class LiveListTest extends AppTestBase {
         list.performItemClick(null, 2, 0);
         assertEquals("Sport One", detail(live, R.id.ID_TEXT_CHANNEL_NAME));
         assertNull(playing(live));
+        live.findViewById(R.id.ID_RL_VIDEO).performClick(); // a tap on the video before anything plays
         list.performItemClick(null, 2, 0);
         assertEquals(SERVER + "live/demo/demo123/201.ts", playing(live));
         int accent = live.getResources().getColor(R.color.colorAccent);

@@ -770,9 +770,9 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         rlVideo = findViewById(R.id.ID_RL_VIDEO);
         rlVideo.setOnClickListener(v -> {
             if (Integer.parseInt(Utils.getSharePreferenceValue(LiveDigitalActivity.this, "is_exo_player", "1")) == 1) {
-                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && player.getPlayWhenReady()) {
+                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && player != null && player.getPlayWhenReady()) {
                     hideGuide();
-                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && player.getPlayWhenReady()) {
+                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && player != null && player.getPlayWhenReady()) {
                     showGuide();
                 }
             } else if (Integer.parseInt(Utils.getSharePreferenceValue(LiveDigitalActivity.this, "is_exo_player", "1")) == 0) {
@@ -782,9 +782,9 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     showGuide();
                 }
             } else {
-                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && mMediaPlayer.isPlaying()) {
+                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     hideGuide();
-                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && mMediaPlayer.isPlaying()) {
+                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     showGuide();
                 }
             }
@@ -1055,9 +1055,9 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     showGuide();
                 }
             } else {
-                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && mMediaPlayer.isPlaying()) {
+                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     hideGuide();
-                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && mMediaPlayer.isPlaying()) {
+                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     showGuide();
                 }
             }
