@@ -267,6 +267,15 @@ public class LiveGuideTest extends AppTestBase {
         simple.findViewById(R.id.ID_LL_CATEGORIES).performClick();
         clickItem(simple.findViewById(R.id.ID_LIVE_CATEGORY_LIST), "All Channels");
         assertEquals("1 2 3 4 5 6 7", guide());
+
+        // on ijk, a locked channel asked for before anything plays starts once its PIN is given
+        Utils.setSharePreferenceValue(app(), "is_exo_player", "0");
+        Utils.setSharePreferenceValue(app(), "parental_password", "1234");
+        AppConstants.LIVE_PARENTAL.values.add("3");
+        LiveSimpleActivity locked = loaded(Robolectric.buildActivity(LiveSimpleActivity.class, reminder).setup().get());
+        idle(2);
+        enterPin(ShadowDialog.getLatestDialog(), "1234");
+        assertEquals("5", playing(locked));
     }
 
     @Test

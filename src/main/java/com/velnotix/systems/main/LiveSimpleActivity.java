@@ -235,7 +235,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                     }
                                 }
                                 else {
-                                    if (!streamUrl.equalsIgnoreCase(streamPath)) {
+                                    if (streamUrl == null || !streamUrl.equalsIgnoreCase(streamPath)) {
                                         streamUrl = streamPath;
 
                                         releasePlayer();
