@@ -84,12 +84,17 @@ public abstract class AppTestBase {
             list.values.clear();
     }
 
+    /** The program's one Volley queue, or null before its first request. */
+    protected static RequestQueue requestQueue() throws Exception {
+        Field field = AppController.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        return (RequestQueue) field.get(AppController.getInstance());
+    }
+
     /** Answers still on their way belong to this test's screens: they must not reach the next test's. */
     @After
     public void cancelRequests() throws Exception {
-        Field field = AppController.class.getDeclaredField("mRequestQueue");
-        field.setAccessible(true);
-        RequestQueue queue = (RequestQueue) field.get(AppController.getInstance());
+        RequestQueue queue = requestQueue();
         if (queue != null) {
             queue.cancelAll(request -> true);
             queue.stop();

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.velnotix.systems.ijkmedia.IjkVideoView;
 import com.velnotix.systems.main.LiveActivity;
 import com.velnotix.systems.main.LiveRetroActivity;
@@ -32,6 +33,7 @@ import com.velnotix.systems.view.EPGView;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -276,6 +278,20 @@ public class LiveGuideTest extends AppTestBase {
         idle(2);
         enterPin(ShadowDialog.getLatestDialog(), "1234");
         assertEquals("5", playing(locked));
+    }
+
+    /** Opened before anything is loaded (the home's categories and guide), the simple screen asks for the guide once. */
+    @Test
+    public void simpleScreenOpenedFirstFetchesTheGuideOnce() throws Exception {
+        Utils.setSharePreferenceValue(app(), "current_skin_index", "3");
+        login("demo", "demo123");
+        AtomicInteger guides = new AtomicInteger();
+        requestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("xmltv.php")) guides.incrementAndGet();
+        });
+        loaded(Robolectric.buildActivity(LiveSimpleActivity.class).setup().get());
+        assertEquals("1 2 3 4 5 6 7", guide());
+        assertEquals(1, guides.get());
     }
 
     @Test

@@ -450,7 +450,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         initControl();
         setEventListener();
 
-        if (AppConstants.EPG_MAP.size() <= 0) {
+        // With no categories yet, getLiveCategory fetches the guide itself once they arrive.
+        if (AppConstants.EPG_MAP.size() <= 0 && AppConstants.CHANNEL_CATEGORY_LIST.size() > 0) {
             getAllEpgData();
         }
 
