@@ -20,6 +20,10 @@ import com.velnotix.systems.utils.Utils;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import java.lang.reflect.Field;
@@ -170,5 +174,26 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Leaves a screen, then for 5 seconds lets what it still had on its way arrive and waits for
+     * its loading threads (those running code of the named class); returns what any thread threw.
+     */
+    protected static List<Throwable> crashesAfterLeaving(Runnable leave, String loader) throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            leave.run();
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && crashes.isEmpty(); Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+                    if (Arrays.toString(thread.getValue()).contains(loader)) thread.getKey().join();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
     }
 }

@@ -30,11 +30,13 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Catch-up on the dark skin: the Catch-up tab of MainDarkActivity (DarkCatchupFragment, CatchUpEPGView). */
 public class DarkCatchUpTest extends AppTestBase {
+    private ActivityController<MainDarkActivity> controller;
     private MainDarkActivity dark;
     private View tab;
     private CatchUpEPGView guide;
@@ -42,7 +44,8 @@ public class DarkCatchUpTest extends AppTestBase {
     /** Logs in with skin 4 and opens the home's last tab, the catch-up guide. */
     private void openCatchUpTab() throws Exception {
         Utils.setSharePreferenceValue(app(), "current_skin_index", "4");
-        dark = Robolectric.buildActivity(MainDarkActivity.class, login("demo", "demo123")).setup().get();
+        controller = Robolectric.buildActivity(MainDarkActivity.class, login("demo", "demo123")).setup();
+        dark = controller.get();
         ViewPager pager = dark.findViewById(R.id.ID_VIEW_PAGER);
         waitUntil(() -> pager.getAdapter() != null && !AppConstants.SERIES_MAP.isEmpty());
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
@@ -132,5 +135,13 @@ public class DarkCatchUpTest extends AppTestBase {
         assertEquals(0, AppConstants.EPG_CATCH_UP_FILTERED_DATA.size());
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
         assertNull(shadowOf(dark).getNextStartedActivity());
+    }
+
+    /** Turned on this tab, it loads the guide itself; leaving at once, what is on its way is worked through quietly. */
+    @Test
+    public void leavingWhileTheTabLoadsCrashesNothing() throws Exception {
+        openCatchUpTab();
+        ActivityController<MainDarkActivity> turned = controller.recreate();
+        assertEquals("[]", crashesAfterLeaving(() -> turned.pause().stop().destroy(), "DarkCatchupFragment").toString());
     }
 }

@@ -120,4 +120,16 @@ public class DarkLiveTest extends AppTestBase {
         assertEquals(0, play.getIntExtra("streamIndex", -1));
         assertEquals(4, play.getIntExtra("categoryIndex", -1));
     }
+
+    /**
+     * Turned, the dark home comes back with its live tab, which loads the categories and guide
+     * itself; leaving at once, what is still on its way is worked through quietly.
+     */
+    @Test
+    public void leavingWhileTheLiveTabLoadsCrashesNothing() throws Exception {
+        openLiveTab();
+        ActivityController<MainDarkActivity> turned = home.recreate();
+        home = null;
+        assertEquals("[]", crashesAfterLeaving(() -> turned.pause().stop().destroy(), "DarkLiveFragment").toString());
+    }
 }

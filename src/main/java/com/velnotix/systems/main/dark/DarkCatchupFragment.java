@@ -365,6 +365,8 @@ public class DarkCatchupFragment extends Fragment {
                 Utils.getSharePreferenceValue(getActivity(), "server_url", getString(R.string.base_url)), new VolleyCallback() {
                     @Override
                     public void onSuccess(String result) {
+                        // The fragment may have been left while the categories were loading.
+                        if (getActivity() == null) return;
                         try {
                             JSONArray jsonArray = new JSONArray(result);
 
@@ -502,12 +504,13 @@ public class DarkCatchupFragment extends Fragment {
                             }
                         }
 
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
+                            if (!isAdded()) return; // left while this was on its way
                             llLoadingLayout.setVisibility(View.GONE);
                             getChannelData();
                         });
                     } catch (Exception e) {
-                        getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
                         e.printStackTrace();
                     }
 
@@ -642,12 +645,13 @@ public class DarkCatchupFragment extends Fragment {
 
                         Collections.sort(AppConstants.EPG_CATCH_UP_DATA, new ChannelComparator());
 
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
+                            if (!isAdded()) return; // left while this was on its way
                             llLoadingLayout.setVisibility(View.GONE);
                             buildCatchUp();
                         });
                     } catch (JSONException e) {
-                        getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
                         e.printStackTrace();
                     }
                 }).start();

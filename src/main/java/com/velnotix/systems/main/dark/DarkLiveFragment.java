@@ -499,6 +499,8 @@ public class DarkLiveFragment extends Fragment {
         XtreamAPI.getLiveCategory(Utils.getSharePreferenceValue(Objects.requireNonNull(getActivity()), "username", ""), Utils.getSharePreferenceValue(getActivity(), "password", ""), Utils.getSharePreferenceValue(getActivity(), "server_url", getString(R.string.base_url)), new VolleyCallback() {
             @Override
             public void onSuccess(String result) {
+                // The fragment may have been left while the categories were loading.
+                if (getActivity() == null) return;
                 try {
                     JSONArray jsonArray = new JSONArray(result);
                     for (int i=0; i<jsonArray.length(); i++) {
@@ -647,13 +649,14 @@ public class DarkLiveFragment extends Fragment {
                             }
                         }
                         // Views may only be touched on the main thread.
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
+                            if (!isAdded()) return; // left while this was on its way
                             llLoadingLayout.setVisibility(View.GONE);
                             getChannelData();
                         });
                     }
                     catch (Exception e) {
-                        getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
                         e.printStackTrace();
                     }
                 }).start();
@@ -661,7 +664,7 @@ public class DarkLiveFragment extends Fragment {
 
             @Override
             public void onError(Object result) {
-                getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
+                if (getActivity() != null) getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
             }
         });
     }
@@ -810,13 +813,14 @@ public class DarkLiveFragment extends Fragment {
                         // Sorting happens after all channels are built, so the displayed order
                         // follows channel numbers.
                         Collections.sort(AppConstants.EPGDATA, new ChannelComparator());
-                        getActivity().runOnUiThread(() -> {
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {
+                            if (!isAdded()) return; // left while this was on its way
                             llLoadingLayout.setVisibility(View.GONE);
                             updateEpg();
                         });
                     }
                     catch (JSONException e) {
-                        getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
                         e.printStackTrace();
                     }
                 }).start();
@@ -824,7 +828,7 @@ public class DarkLiveFragment extends Fragment {
 
             @Override
             public void onError(Object result) {
-                getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
+                if (getActivity() != null) getActivity().runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
             }
         });
     }
