@@ -87,7 +87,8 @@ public class EngineTest extends AppTestBase {
         ActivityController<LiveDigitalActivity> controller = Robolectric.buildActivity(LiveDigitalActivity.class, liveIntent).setup();
         screens.add(controller);
         ListView list = controller.get().findViewById(R.id.ID_CHANNEL_LIST);
-        waitUntil(() -> list.getAdapter().getCount() == 7);
+        // the screen goes on loading after its list fills (guide, then streams): wait for the end
+        waitUntil(() -> list.getAdapter().getCount() == 7 && controller.get().findViewById(R.id.ID_LL_LOADING).getVisibility() == View.GONE);
         list.performItemClick(null, 2, 0);
         list.performItemClick(null, 2, 0);
         return controller.get();
