@@ -89,6 +89,9 @@ public class DarkLiveTest extends AppTestBase {
         player = Robolectric.buildActivity(LivePlayerActivity.class, play).setup();
         PlayerView view = player.get().findViewById(R.id.ID_EXO_PLAYER_VIEW);
         assertEquals(SERVER + "live/demo/demo123/102.ts", view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        player.get().onBackPressed(); // closes the guide
+        key(player.get().findViewById(R.id.ID_FL_ROOT), KeyEvent.KEYCODE_DPAD_RIGHT); // media information before any video format is known: then its speed test
+        assertTrue(LiveGuideTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app().getString(R.string.speed_test_loading)));
     }
 
     @Test

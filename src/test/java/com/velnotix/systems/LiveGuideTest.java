@@ -134,6 +134,9 @@ public class LiveGuideTest extends AppTestBase {
         key(live, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("1", playing(live));
         assertEquals(View.GONE, live.findViewById(R.id.ID_LL_CONTENT).getVisibility());
+        key(live, KeyEvent.KEYCODE_DPAD_RIGHT); // media information before any video format is known
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Resolution|N/A|"));
+        ShadowDialog.getLatestDialog().dismiss();
 
         key(live, KeyEvent.KEYCODE_3);
         assertEquals("3", text(live, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
@@ -269,6 +272,10 @@ public class LiveGuideTest extends AppTestBase {
         simple.findViewById(R.id.ID_LL_CATEGORIES).performClick();
         clickItem(simple.findViewById(R.id.ID_LIVE_CATEGORY_LIST), "All Channels");
         assertEquals("1 2 3 4 5 6 7", guide());
+        simple.findViewById(R.id.ID_LIVE_GUIDE).requestFocus();
+        key(simple, KeyEvent.KEYCODE_DPAD_CENTER);
+        key(simple, KeyEvent.KEYCODE_DPAD_RIGHT); // media information before any video format is known
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Resolution|N/A|"));
 
         // on ijk, a locked channel asked for before anything plays starts once its PIN is given
         Utils.setSharePreferenceValue(app(), "is_exo_player", "0");

@@ -101,6 +101,9 @@ public class LiveListTest extends AppTestBase {
         live.findViewById(R.id.ID_IMG_FULL_SCREEN).performClick();
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.GONE, live.findViewById(R.id.ID_LL_DETAILS).getVisibility());
+        key(live.findViewById(R.id.ID_FL_VIDEO_SURFACE), KeyEvent.KEYCODE_DPAD_RIGHT); // media information before any video format is known
+        assertTrue(LiveGuideTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Resolution|N/A|"));
+        ShadowDialog.getLatestDialog().dismiss();
         live.findViewById(R.id.ID_IMG_FULL_SCREEN).performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
     }

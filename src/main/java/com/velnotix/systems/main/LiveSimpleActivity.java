@@ -2577,7 +2577,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
             builder.appendSection(R.string.mi_player);
             builder.appendRow2(R.string.mi_player, getString(R.string.exo_player_name));
             builder.appendSection(R.string.mi_media);
-            builder.appendRow2(R.string.mi_resolution, Objects.requireNonNull(player.getVideoFormat()).width + "*" + player.getVideoFormat().height);
+            builder.appendRow2(R.string.mi_resolution, player.getVideoFormat() == null ? getString(R.string.N_A) : player.getVideoFormat().width + "*" + player.getVideoFormat().height);
             builder.appendRow2(R.string.mi_length, "--:--");
 
             TrackGroupArray trackInfos = player.getCurrentTrackGroups();
