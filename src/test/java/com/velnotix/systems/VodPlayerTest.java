@@ -70,17 +70,20 @@ public class VodPlayerTest extends VodTestBase {
         play(() -> text(vlc, R.id.tvTitle).equals("Night Chase"));
 
         play(() -> secondsShown(text(vlc, R.id.tvDuration)) >= 3);
+        tick(70000); // past 1% of the length: the seek bar moves
         // the remote's pause key stops the time
         vlc.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
         String paused = text(vlc, R.id.tvDuration);
         tick(3000);
         assertEquals(paused, text(vlc, R.id.tvDuration));
-        controller.pause().stop().saveInstanceState(new Bundle());
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
         assertEquals("1002", pref("last_played_movies_id"));
         long saved = Long.parseLong(pref("last_playback_position"));
         assertTrue(saved >= 2000);
 
-        ActivityController<VlcPlayerActivity> asking = Robolectric.buildActivity(VlcPlayerActivity.class, intent).setup();
+        // brought back with its saved state (the seek bar's too), as after turning
+        ActivityController<VlcPlayerActivity> asking = Robolectric.buildActivity(VlcPlayerActivity.class, intent).setup(state);
         VlcPlayerActivity again = asking.get();
         Dialog resume = ShadowDialog.getLatestDialog();
         assertEquals(again.getString(R.string.play_continue), ((TextView) resume.findViewById(R.id.tvDescription)).getText().toString());

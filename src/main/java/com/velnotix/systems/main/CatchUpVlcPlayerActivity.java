@@ -973,7 +973,7 @@ public class CatchUpVlcPlayerActivity extends Activity implements View.OnClickLi
             mMediaPlayer.setPosition((float) progress / (float) 100);
         }
 
-		if(!mMediaPlayer.isPlaying()){
+		if(mMediaPlayer != null && !mMediaPlayer.isPlaying()){
 			onPauseVideo();
 		}
 

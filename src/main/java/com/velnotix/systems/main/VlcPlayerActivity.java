@@ -993,7 +993,7 @@ public class VlcPlayerActivity extends Activity implements View.OnClickListener,
             mMediaPlayer.setPosition((float) progress / 100);
         }
 
-        if (!mMediaPlayer.isPlaying()) {
+        if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
             onPauseVideo();
         }
 
