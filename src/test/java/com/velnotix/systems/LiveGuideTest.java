@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.velnotix.systems.ijkmedia.IjkVideoView;
 import com.velnotix.systems.main.LiveActivity;
+import com.velnotix.systems.main.LiveDigitalActivity;
 import com.velnotix.systems.main.LiveRetroActivity;
 import com.velnotix.systems.main.LiveSimpleActivity;
 import com.velnotix.systems.main.MainActivity;
@@ -32,8 +34,10 @@ import com.velnotix.systems.utils.Utils;
 import com.velnotix.systems.view.EPGView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -299,6 +303,26 @@ public class LiveGuideTest extends AppTestBase {
         loaded(Robolectric.buildActivity(LiveSimpleActivity.class).setup().get());
         assertEquals("1 2 3 4 5 6 7", guide());
         assertEquals(1, guides.get());
+    }
+
+    /** Left with Back while its channels load, before anything plays, a live screen opened again shows its guide. */
+    @Test
+    public void screensLeftWhileLoadingShowTheirGuideWhenOpenedAgain() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(LiveActivity.class, LiveDigitalActivity.class, LiveRetroActivity.class)) {
+            resetSession();
+            login("demo", "demo123");
+            AtomicReference<Activity> loading = new AtomicReference<>();
+            RequestQueue.RequestEventListener back = (request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("get_live_streams"))
+                    new Handler(Looper.getMainLooper()).post(() -> loading.get().onBackPressed());
+            };
+            requestQueue().addRequestEventListener(back);
+            loading.set(Robolectric.buildActivity(screen).setup().get());
+            waitUntil(loading.get()::isFinishing);
+            requestQueue().removeRequestEventListener(back);
+            loaded(Robolectric.buildActivity(screen).setup().get());
+            assertEquals(screen.getSimpleName(), "1 2 3 4 5 6 7", guide());
+        }
     }
 
     @Test

@@ -405,7 +405,8 @@ public class LiveActivity extends BaseActivity
 
         setEventListener();
 
-        if (AppConstants.EPG_MAP.size() <= 0)
+        // With no categories yet, getLiveCategory fetches the guide itself once they arrive.
+        if (AppConstants.EPG_MAP.size() <= 0 && AppConstants.CHANNEL_CATEGORY_LIST.size() > 0)
             getAllEpgData();
         if (AppConstants.CHANNEL_CATEGORY_LIST.size() > 0) {
             updateEpg();
@@ -1472,6 +1473,7 @@ public class LiveActivity extends BaseActivity
                     AppConstants.CHANNEL_CATEGORY_LIST.add(0, allChannels);
 
                     llLoadingLayout.setVisibility(View.GONE);
+                    getAllEpgData();
                 } catch (JSONException e) {
                     Log.e("Response Error", result);
                     llLoadingLayout.setVisibility(View.GONE);

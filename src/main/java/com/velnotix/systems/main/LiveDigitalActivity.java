@@ -536,7 +536,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         initControl();
         setEventListener();
 
-        if (AppConstants.EPG_MAP.size() <= 0) {
+        // With no categories yet, getLiveCategory fetches the guide itself once they arrive.
+        if (AppConstants.EPG_MAP.size() <= 0 && AppConstants.CHANNEL_CATEGORY_LIST.size() > 0) {
             getAllEpgData();
         }
         llContent.setVisibility(View.GONE);
@@ -1744,6 +1745,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     allCategory.parent_id = -1;
                     AppConstants.CHANNEL_CATEGORY_LIST.add(0, allCategory);
                     llLoadingLayout.setVisibility(View.GONE);
+                    getAllEpgData();
                 } catch (final JSONException e) {
                     Log.e("Response Error", result);
                     llLoadingLayout.setVisibility(View.GONE);

@@ -416,7 +416,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
 
         setEventListener();
 
-        if (AppConstants.EPG_MAP.size() <= 0) {
+        // With no categories yet, getLiveCategory fetches the guide itself once they arrive.
+        if (AppConstants.EPG_MAP.size() <= 0 && AppConstants.CHANNEL_CATEGORY_LIST.size() > 0) {
             getAllEpgData();
         }
 
@@ -1687,6 +1688,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                     AppConstants.CHANNEL_CATEGORY_LIST.add(0, channelItemAll);
 
                     llLoadingLayout.setVisibility(View.GONE);
+                    getAllEpgData();
 
                 } catch (JSONException e) {
                     Log.e("Response Error", response);
