@@ -476,6 +476,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                     itemTopic.m_dateTopicEnd = formatStart.parse(DateUtil.UTCStringToLocalString(end));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
                                 if (!itemTopic.m_dateTopicEnd.before(currentDate)) {
                                     if (shortEpgChannel.m_arrItemTopic.size() > 2) {
