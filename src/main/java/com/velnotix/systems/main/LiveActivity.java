@@ -2100,6 +2100,7 @@ public class LiveActivity extends BaseActivity
             options.add("--avcodec-hw=dxva2");
             options.add(String.format("--freetype-fontsize=%d", fontSize));
 
+            if (mMediaPlayer != null) releasePlayer();
             mLibVLC = new LibVLC(this, options);
             if (Utils.securityInfo.userAgent != null && !Utils.securityInfo.userAgent.isEmpty()) {
                 mLibVLC.setUserAgent(Utils.securityInfo.userAgent, Utils.securityInfo.userAgent);

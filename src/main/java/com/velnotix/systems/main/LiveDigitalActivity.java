@@ -2287,6 +2287,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             args.add("--network-synchronisation");
             args.add("--avcodec-hw=dxva2");
             args.add(String.format("--freetype-fontsize=%d", fontSizePx));
+            if (mMediaPlayer != null) releasePlayer();
             mLibVLC = new LibVLC(this, args);
             if (Utils.securityInfo.userAgent == null || Utils.securityInfo.userAgent.isEmpty()) {
                 mLibVLC.setUserAgent(Utils.securityInfo.userAgent, Util.getUserAgent(this, "mediaPlayerSample"));

@@ -2344,6 +2344,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                 args.add("--network-synchronisation");
                 args.add("--avcodec-hw=dxva2");
                 args.add(String.format("--freetype-fontsize=%d", fontSize_sp));
+                if (mMediaPlayer != null) releasePlayer();
                 mLibVLC = new LibVLC(this, args);
                 if (Utils.securityInfo.userAgent != null && !Utils.securityInfo.userAgent.isEmpty()) {
                     mLibVLC.setUserAgent(Utils.securityInfo.userAgent, Utils.securityInfo.userAgent);

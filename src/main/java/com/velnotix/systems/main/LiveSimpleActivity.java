@@ -2365,6 +2365,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
             args.add("--avcodec-hw=dxva2");
             args.add(String.format("--freetype-fontsize=%d", dimensionInPixels));
 
+            if (mMediaPlayer != null) releasePlayer();
             mLibVLC = new LibVLC(this, args);
 
             if (Utils.securityInfo.userAgent != null && !Utils.securityInfo.userAgent.isEmpty()) {
