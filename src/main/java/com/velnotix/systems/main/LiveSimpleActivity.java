@@ -744,7 +744,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                         return true;
 
                     if (Integer.parseInt(Utils.getSharePreferenceValue(LiveSimpleActivity.this, "is_exo_player", "1")) == 1) {
-                        if (playerView == null || !player.getPlayWhenReady())
+                        if (player == null || !player.getPlayWhenReady())
                             return true;
                     }
                     else if (Integer.parseInt(Utils.getSharePreferenceValue(LiveSimpleActivity.this, "is_exo_player", "1")) == 0) {
@@ -767,7 +767,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                         return true;
 
                     if (Integer.parseInt(Utils.getSharePreferenceValue(LiveSimpleActivity.this, "is_exo_player", "1")) == 1) {
-                        if (playerView == null || !player.getPlayWhenReady())
+                        if (player == null || !player.getPlayWhenReady())
                             return true;
                     }
                     else if (Integer.parseInt(Utils.getSharePreferenceValue(LiveSimpleActivity.this, "is_exo_player", "1")) == 0) {
@@ -835,7 +835,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                         return true;
 
                     if (Integer.parseInt(Utils.getSharePreferenceValue(LiveSimpleActivity.this, "is_exo_player", "1")) == 1) {
-                        if (playerView == null || !player.getPlayWhenReady())
+                        if (player == null || !player.getPlayWhenReady())
                             return true;
                     }
                     else if (Integer.parseInt(Utils.getSharePreferenceValue(LiveSimpleActivity.this, "is_exo_player", "1")) == 0) {
